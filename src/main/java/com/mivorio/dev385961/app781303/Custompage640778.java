@@ -53,7 +53,7 @@ public class Custompage640778 extends MivorioActivity {
   WebView webView;
   private boolean resumed;
   MenuItem refreshItem;
-  private static MivorioActivity.ParentNavigation sharedHelper = new MivorioActivity.ParentNavigation();
+  private static MivorioActivity.NavigationHelper sharedHelper = new MivorioActivity.NavigationHelper();
   private String currentUrl;
   int adInitState = -1;
   private int lastRequestCode = -1;
@@ -109,7 +109,7 @@ public class Custompage640778 extends MivorioActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return sharedHelper.isReachable(this, "material");
+    return sharedHelper.isParentReachable(this, "material");
   }
 
   @Override

@@ -45,7 +45,7 @@ public class Facebook64845 extends MivorioActivity
 	int appTheme = -1;
 	WebView webView;
 	
-	private static MivorioActivity.ThemeChecker sharedHelper = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.NavigationHelper sharedHelper = new MivorioActivity.NavigationHelper();
 	private int unusedCode = -1;
 
 	private boolean handleSchemesInternally = false;
@@ -453,7 +453,7 @@ public class Facebook64845 extends MivorioActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.hasTheme(this, "material");
+		return sharedHelper.isParentReachable(this, "material");
 	}
 	
 	@Override

@@ -52,7 +52,7 @@ public class Radio230934
         implements View.OnClickListener, PlaylistAdapter.OnItemSelectedListener,
         PlaylistAdapter.OnCreateContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
     int fallbackTextRes = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1364,7 +1364,7 @@ public class Radio230934
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override

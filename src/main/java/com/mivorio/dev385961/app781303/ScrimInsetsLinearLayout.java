@@ -89,7 +89,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied so that later changes to the caller's rect do not alter what is drawn.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets; children do not see them.
         return true;
     }
