@@ -64,6 +64,7 @@ public class Radio230934
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private Radio230934.CacheSyncTask cacheSyncTask;
     private AudioCacheService audioCacheService;
     private PlayerType playerType = PlayerType.STREAM;
@@ -207,7 +208,7 @@ public class Radio230934
                     cacheService.startService(intent);
                 }
             }
-
+            Radio230934.this.startCacheSync();
         }
 
         @Override
@@ -340,7 +341,7 @@ public class Radio230934
         // has the request code.
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
-        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // After an earlier denial a rationale dialog comes first. Positive (-1,
             // BUTTON_POSITIVE) requests the permission, negative (-2) or any other button or
             // cancel clears the pending values.
@@ -524,7 +525,8 @@ public class Radio230934
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -620,7 +622,7 @@ public class Radio230934
                         Playlist other = current;
                         if (!ObjectUtil.equal(servicePlaylist.title, other.title) || !ObjectUtil.equal(servicePlaylist.id, other.id)
                                 || !ObjectUtil.equal(servicePlaylist.author, other.author) || !ObjectUtil.equal(servicePlaylist.folder, other.folder)
-                                || !ObjectUtil.equal(servicePlaylist.shuffleMode, other.shuffleMode) || !ObjectUtil.equal(servicePlaylist.imageUri, other.imageUri)
+                                || !ObjectUtil.equal(servicePlaylist.shuffleMode, other.shuffleMode) || !ObjectUtil.equal(servicePlaylist.imageUrl, other.imageUrl)
                                 || !ObjectUtil.equal(servicePlaylist.repeatMode, other.repeatMode) || !ObjectUtil.equal(servicePlaylist.link, other.link)
                                 || !ObjectUtil.equal(servicePlaylist.items, other.items) || !ObjectUtil.equal(servicePlaylist.source, other.source)) {
                             same = false;
@@ -904,6 +906,7 @@ public class Radio230934
             }
         }
         this.restoreListPosition();
+        this.startCacheSync();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
@@ -940,7 +943,8 @@ public class Radio230934
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1050,7 +1054,7 @@ public class Radio230934
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         } else {
             // The menu item is not created yet; start once it is
@@ -1061,7 +1065,7 @@ public class Radio230934
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1116,6 +1120,17 @@ public class Radio230934
     }
 
     /**
+     * Runs the cache sync once both the playlist and the cache service are there, once per start.
+     */
+    private void startCacheSync() {
+        if (this.cacheSyncTask == null && this.playlist != null && this.audioCacheService != null) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Background pass that brings cache entries for every playlist item back in line with the
      * files on disk and with the player. It returns a Boolean telling onPostExecute whether the
      * list must be redrawn. It is cancelled in onStop, and each loop checks isCancelled so it
@@ -1137,7 +1152,7 @@ public class Radio230934
                 // Read-only storage also counts, because this pass only checks whether cached
                 // files exist and never writes them.
                 boolean storageFound = "mounted".equals(mediaState) || "mounted_ro".equals(mediaState);
-                boolean connected = NetworkUtil.isConnected();
+                boolean connected = ConnectivityChecker.isConnected();
                 AudioItem currentTrack;
                 boolean currentTrackPlayingInCurrentPlaylist;
                 if (this.activity.audioService != null) {
@@ -1466,7 +1481,7 @@ public class Radio230934
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.mivorio.dev385961.app781303.R.string.audio_shuffle_is_off));
             }
         } else if (controlId == com.mivorio.dev385961.app781303.R.id.indicator_repeat) {
-            switch(Playlist.RepeatMode.OFF) {
+            switch(this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case ALL_TRACKS:
                     this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(com.mivorio.dev385961.app781303.R.string.repeat_is_off));
                     break;
@@ -1910,19 +1925,19 @@ public class Radio230934
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev385961.app781303.R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a(com.mivorio.dev385961.app781303.R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(com.mivorio.dev385961.app781303.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear showingTrackInfo, so a recreated activity
                         // does not reopen the dialog.
                         Radio230934.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio230934.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 progress = new ProgressDialog(this);
@@ -2531,6 +2546,10 @@ public class Radio230934
             this.bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev385961.app781303.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev385961.app781303.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2567,6 +2586,16 @@ public class Radio230934
             }
         }
 
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev385961.app781303.AudioCache.broadcast.STATUS_CHANGE");
+            for (String action : new String[] {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "CANCELLED", "DELETED", "LOADED", "SAVED", "ERROR"}) {
+                filter.addAction("com.mivorio.dev385961.app781303.AudioCache.broadcast." + action);
+            }
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+        }
+
         this.updateNowPlayingUi();
     }
 
@@ -2592,6 +2621,11 @@ public class Radio230934
             this.audioServiceBindRequested = false;
         }
 
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
+
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2605,6 +2639,11 @@ public class Radio230934
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         // Cached views are dropped, so the next lookup finds them in the current layout.
@@ -2747,10 +2786,17 @@ public class Radio230934
     }
 
 
+    /**
+     * Redraws the list on every AudioCache broadcast, since each may change a row's cache state.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = Radio230934.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
