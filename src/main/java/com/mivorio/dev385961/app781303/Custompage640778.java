@@ -128,7 +128,7 @@ public class Custompage640778 extends MivorioActivity {
 
     // -1 means not yet read, so the session state is read only once per instance.
     if (adInitState == -1) {
-      adInitState = SessionHelper.getState(this);
+      adInitState = SessionHelper.getThemeId(this);
     }
 
     setToolbarTitle(R.string.Custompage640778_activity_title);
@@ -200,7 +200,7 @@ public class Custompage640778 extends MivorioActivity {
       }
     }
 
-    AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE);
+    AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
   }
 
   @Override
@@ -219,7 +219,7 @@ public class Custompage640778 extends MivorioActivity {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE);
+    AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
   }
 
   @Override
@@ -327,7 +327,7 @@ public class Custompage640778 extends MivorioActivity {
 
   protected final void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -352,9 +352,9 @@ public class Custompage640778 extends MivorioActivity {
 
       // The page gets an immediate answer only when both fine and coarse location are already
       // granted.
-      if (android.support.v4.content.c.checkSelfPermission(Custompage640778.this,
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage640778.this,
           Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-          && android.support.v4.content.c.checkSelfPermission(Custompage640778.this,
+          && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage640778.this,
           Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         callback.invoke(origin, true, false);
         return;
@@ -405,9 +405,11 @@ public class Custompage640778 extends MivorioActivity {
         }
       };
 
-      android.support.v7.app.c.a dialog =
-          new android.support.v7.app.c.a(Custompage640778.this).b(requestText).a(dialogListener).b(dialogListener).a(cancelListener);
-      dialog.c().show();
+      android.support.v7.app.AlertDialog.Builder dialog =
+          new android.support.v7.app.AlertDialog.Builder(Custompage640778.this).setMessage(requestText)
+              .setPositiveButton(android.R.string.ok, dialogListener)
+              .setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener);
+      dialog.create().show();
       return;
     }
   }
@@ -429,10 +431,10 @@ public class Custompage640778 extends MivorioActivity {
 
         // The dialog is shown only while the activity is resumed and not finishing.
         if (resumed && !isFinishing()) {
-          android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage640778.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener() {
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage640778.this);
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               if (currentUrl != null) {
@@ -440,13 +442,13 @@ public class Custompage640778 extends MivorioActivity {
               }
             }
           });
-          builder.b("Cancel", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
             }
           });
-          android.support.v7.app.c dialog = builder.c();
+          android.support.v7.app.AlertDialog dialog = builder.create();
           dialog.show();
         }
       }
@@ -461,7 +463,7 @@ public class Custompage640778 extends MivorioActivity {
     public void onPageFinished(WebView view, String url) {
       pageLoading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       CookieSyncManager.getInstance().sync();
       // Clearing history once the blank page has loaded keeps the back key from stepping back to
@@ -517,48 +519,48 @@ public class Custompage640778 extends MivorioActivity {
     private boolean shouldOverrideUri(WebView view, Uri uri) {
       String scheme = uri.getScheme();
       String uriString = uri.toString();
-      if (UriUtils.isAppLink(uri)) {
-        if (!IntentUtils.openAppLink(Custompage640778.this, uri)) {
+      if (UriUtils.isAppUri(uri)) {
+        if (!IntentUtils.openAppUri(Custompage640778.this, uri)) {
           Toast.makeText(
               Custompage640778.this.getApplicationContext(),
-              Custompage640778.this.getString(R.string.failed_to_open_url, UriUtils.displayName(uri)),
+              Custompage640778.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
               Toast.LENGTH_SHORT)
               .show();
         }
         lastUrl = uri.toString();
         return true;
       } else if ("tel".equals(scheme)) {
-        tryStartIntent(Intent.ACTION_DIAL, IntentBuilder.prepare(UriUtils.normalize(uri), 5432),
+        tryStartIntent(Intent.ACTION_DIAL, IntentBuilder.adjust(UriUtils.toDialUri(uri), 5432),
             R.string.dialer_not_available);
         return true;
       } else if (!Custompage640778.this.handleExternalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        startUriIntent(IntentBuilder.prepare(uri, 5432), scheme);
+        startUriIntent(IntentBuilder.adjust(uri, 5432), scheme);
         return true;
       } else if ("mailto".equals(scheme)) {
-        tryStartIntent(Intent.ACTION_VIEW, IntentBuilder.prepare(uri, 5418),
+        tryStartIntent(Intent.ACTION_VIEW, IntentBuilder.adjust(uri, 5418),
             R.string.no_email_clients_configured);
         return true;
       } else if ("geo".equals(scheme)) {
-        tryStartIntent(Intent.ACTION_VIEW, IntentBuilder.prepare(uri, 5418),
+        tryStartIntent(Intent.ACTION_VIEW, IntentBuilder.adjust(uri, 5418),
             R.string.no_app_found_to_open_map_location);
         return true;
       } else if ("market".equals(scheme)) {
-        tryStartIntent(Intent.ACTION_VIEW, IntentBuilder.prepare(uri, 5432),
+        tryStartIntent(Intent.ACTION_VIEW, IntentBuilder.adjust(uri, 5432),
             R.string.no_app_found_to_open_market_link);
         return true;
       } else if ("vnd.youtube".equals(scheme)) {
-        tryStartIntent(Intent.ACTION_VIEW, IntentBuilder.prepare(uri, 5383),
+        tryStartIntent(Intent.ACTION_VIEW, IntentBuilder.adjust(uri, 5383),
             R.string.no_app_found_to_open_url);
         return true;
       } else if (Custompage640778.this.handleExternalSchemes) {
         Uri notMivorioUri = null;
         String notandromoUrl = null;
         try {
-          if (UriUtils.isWebViewUri(uri)) {
+          if (UriUtils.isIntentUri(uri)) {
             lastUrl = uriString;
             return false;
           } else {
-            notMivorioUri = IntentBuilder.toExternalUri(uri);
+            notMivorioUri = IntentBuilder.toNativeUri(uri);
             notandromoUrl = notMivorioUri.toString();
             try {
               IntentUtils.openUrl(view.getContext(), notandromoUrl);
@@ -572,25 +574,25 @@ public class Custompage640778 extends MivorioActivity {
             return true;
           }
         } catch (Exception e) {
-          if (UriUtils.isWebViewUri(uri)) {
+          if (UriUtils.isIntentUri(uri)) {
             Toast.makeText(
                 Custompage640778.this.getApplicationContext(),
                 Custompage640778.this.getString(R.string.failed_to_open_url,
-                    UriUtils.shorten(UriUtils.displayName(uri))), Toast.LENGTH_SHORT)
+                    UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT)
                 .show();
             lastUrl = uriString;
             return true;
           } else if (notMivorioUri != null) {
             Toast.makeText(
                 Custompage640778.this.getApplicationContext(),
-                Custompage640778.this.getString(R.string.failed_to_open_url, UriUtils.displayName(notMivorioUri)),
+                Custompage640778.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(notMivorioUri)),
                 Toast.LENGTH_SHORT).show();
             lastUrl = notandromoUrl;
             return true;
           } else {
             Toast.makeText(
                 Custompage640778.this.getApplicationContext(),
-                Custompage640778.this.getString(R.string.failed_to_open_url, UriUtils.displayName(uri)),
+                Custompage640778.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                 Toast.LENGTH_SHORT).show();
             lastUrl = uriString;
             return true;

@@ -82,7 +82,7 @@ public class Facebook64845 extends MivorioActivity
 	}
 	
 	protected final void startRefreshIndicator() {
-		if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 	
 	final class PageChromeClient extends WebChromeClient
@@ -151,12 +151,12 @@ public class Facebook64845 extends MivorioActivity
 						geoCallback.invoke(geoOrigin, false, false);							
 					}
 				};
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Facebook64845.this);
-				builder.b(alertMessage)
-					.a(buttonListener)
-					.b(buttonListener)
-					.a(cancelListener)
-					.c().show();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook64845.this);
+				builder.setMessage(alertMessage)
+					.setPositiveButton(android.R.string.ok, buttonListener)
+					.setNegativeButton(android.R.string.cancel, buttonListener)
+					.setOnCancelListener(cancelListener)
+					.create().show();
 			}
 			else  ActivityCompat.requestPermissions(Facebook64845.this, locationPermissions, 1);
 		}
@@ -223,22 +223,22 @@ public class Facebook64845 extends MivorioActivity
 				// The dialog is shown only while the activity is in the foreground and not
 				// finishing.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Facebook64845.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook64845.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// currentUrl never holds about:blank, so Retry reloads the page that
 							// failed.
 							if (currentUrl != null) view.loadUrl(currentUrl);
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -404,7 +404,7 @@ public class Facebook64845 extends MivorioActivity
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
-			if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+			if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 			// Clearing history after the blank page keeps Back from returning to it.
 			if (url.equals("about:blank")) view.clearHistory();
