@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -17,7 +18,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService
 {
-    private android.support.v4.content.f broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private CancelableTask task;
     /**
      * channelId and notificationId hold the same values as in AudioCacheUpdater, so both services
@@ -37,7 +38,7 @@ public class AudioCacheSaver extends IntentService
     {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -94,7 +95,7 @@ public class AudioCacheSaver extends IntentService
                     if (intent != null) {
                         broadcast.putExtras(intent.getExtras());
                     }
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev385961.app781303.AudioCacheSaver.broadcast.SAVED");
@@ -102,7 +103,7 @@ public class AudioCacheSaver extends IntentService
                     if (intent != null) {
                         broadcast.putExtras(intent.getExtras());
                     }
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -112,7 +113,7 @@ public class AudioCacheSaver extends IntentService
                 if (intent != null) {
                     broadcast.putExtras(intent.getExtras());
                 }
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else {
             Intent broadcast = new Intent();
@@ -121,7 +122,7 @@ public class AudioCacheSaver extends IntentService
             if (intent != null) {
                 broadcast.putExtras(intent.getExtras());
             }
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
 
         // The service leaves the foreground after each handled intent, whatever its outcome.

@@ -1011,11 +1011,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         String message = intent.getStringExtra("com.mivorio.dev385961.app781303.extra.ERROR_MESSAGE");
                         if ((message != null) && (message.length() > 0))
                         {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.mivorio.dev385961.app781303.AudioCache.broadcast.ERROR");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.mivorio.dev385961.app781303.extra.FILE", message);
-                            broadcastManager.sendBroadcast(broadcast);
+                            broadcastErrorMessage(fromUri, message);
                         }
                         else
                         {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,7 +20,7 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService
 {
-    private android.support.v4.content.f broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private CancelableTask task;
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
@@ -42,7 +43,7 @@ public class AudioCacheUpdater extends IntentService
         if (intent != null) {
             broadcast.putExtras(intent.getExtras());
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(Intent intent)
@@ -53,7 +54,7 @@ public class AudioCacheUpdater extends IntentService
         if (intent != null) {
             broadcast.putExtras(intent.getExtras());
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -61,7 +62,7 @@ public class AudioCacheUpdater extends IntentService
     {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -144,7 +145,7 @@ public class AudioCacheUpdater extends IntentService
 
                             // Mark this item in the cache as downloaded.
                             audioCacheMap.setPath(key, path);
-                            audioCacheMap.setDownloaded(key, true);
+                            audioCacheMap.setFlag(key, true);
                             audioCacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                             if (filename != null && filename.length() > 0) {
@@ -169,7 +170,7 @@ public class AudioCacheUpdater extends IntentService
                                     if (intent != null) {
                                         broadcast.putExtras(intent.getExtras());
                                     }
-                                    broadcastManager.a(broadcast);
+                                    broadcastManager.sendBroadcast(broadcast);
                                     break handling;
                                 } catch (IOException e) {
                                     // A failed save falls out of the try and reaches the ERROR

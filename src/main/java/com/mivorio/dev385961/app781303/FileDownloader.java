@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -36,7 +37,7 @@ public class FileDownloader extends IntentService {
     public static final String EXTRA_TOTAL_BYTES = "com.mivorio.dev385961.app781303.extra.TOTAL_BYTES";
     public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.mivorio.dev385961.app781303.extra.UNACCEPTABLE_MIME_TYPES";
 
-    android.support.v4.content.f broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     /**
      * True if currently downloading will be cancelled.
@@ -67,7 +68,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -83,6 +84,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // CANCEL was acted on in onStartCommand; its queued copy does nothing here.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.fromUri = fromUri;
         // A missing timestamp becomes 0, which disables the staleness check in onStartCommand.
@@ -118,7 +123,7 @@ public class FileDownloader extends IntentService {
             }
             resultIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
             resultIntent.putExtra(FileDownloader.EXTRA_TO_PATH, result.getAbsolutePath());
-            broadcastManager.a(resultIntent);
+            broadcastManager.sendBroadcast(resultIntent);
         }
     }
 
@@ -154,7 +159,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // The cancel intent is also passed on to IntentService, which queues it for onHandleIntent
-        // like any other intent.
+        // like any other intent; onHandleIntent ignores it.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -229,7 +234,7 @@ public class FileDownloader extends IntentService {
             // supplied under the same keys.
             downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
             downloadingIntent.putExtra(EXTRA_TO_PATH, result.getAbsolutePath());
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // Stored in a field so that onStartCommand and onDestroy, on other threads, can flag
             // it as cancelled. The intent is copied so later extras don't touch the caller's
@@ -281,7 +286,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -303,7 +308,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -339,7 +344,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, totalBytesRead);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                FileDownloader.this.broadcastManager.a(intent);
+                FileDownloader.this.broadcastManager.sendBroadcast(intent);
             }
             // Returning true tells the downloader to stop. Once cancelled, no further progress
             // broadcasts are sent.
