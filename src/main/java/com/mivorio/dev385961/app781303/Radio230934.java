@@ -871,7 +871,7 @@ public class Radio230934
         playlistBuilder.shuffleMode = this.getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.id = this.getClass().getName();
-        Radio230934_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio230934_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev385961.app781303.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev385961.app781303.R.array.Radio230934_track_files);
         intent.putExtra("com.mivorio.dev385961.app781303.PlaylistManager.extra.TITLES_RES_ID",
@@ -1111,7 +1111,7 @@ public class Radio230934
         Intent intent = new Intent("com.mivorio.dev385961.app781303.Radio230934.PlaylistManager.action.SAVE", null,
                 this, Radio230934_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev385961.app781303.PlaylistManager.extra.FILENAME", "Radio230934_playlist.json");
-        Radio230934_PlaylistManager.setPlaylist(this.playlist);
+        Radio230934_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2453,7 +2453,7 @@ public class Radio230934
         super.onRestart();
         if (this.playlistExpandable) {
             AdBanner.reset();
-            PlaylistStatus expanderStatus = Radio230934_PlaylistManager.getStatus(this);
+            PlaylistStatus expanderStatus = Radio230934_PlaylistManager.readStatus(this);
             if (expanderStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (expanderStatus == PlaylistStatus.SAVED) {
@@ -2674,7 +2674,7 @@ public class Radio230934
                 }
                 Playlist.RepeatMode defaultRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode defaultShuffle = Radio230934.this.getPlaylistMode();
-                Playlist newPlaylist = Radio230934_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio230934_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Radio230934.this.playlist = newPlaylist;
                     // Repeat is always reset to OFF and shuffle to the current mode, whatever the
@@ -2712,7 +2712,7 @@ public class Radio230934
                 }
                 Playlist.RepeatMode defaultRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode defaultShuffle = Radio230934.this.getPlaylistMode();
-                Playlist newPlaylist = Radio230934_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio230934_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Radio230934.this.playlist = newPlaylist;
                     Radio230934.this.playlist.repeatMode = defaultRepeat;

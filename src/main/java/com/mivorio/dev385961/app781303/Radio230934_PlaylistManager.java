@@ -107,7 +107,7 @@ public class Radio230934_PlaylistManager extends IntentService {
         Radio230934_PlaylistManager.currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendPlaylistNotLoaded(String fileName) {
@@ -116,7 +116,7 @@ public class Radio230934_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendPlaylistExpanded(Playlist playlist) {
@@ -125,7 +125,7 @@ public class Radio230934_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         Radio230934_PlaylistManager.currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendPlaylistSaved(String fileName) {
@@ -133,7 +133,7 @@ public class Radio230934_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendError(String fileName, String playlistId) {
@@ -147,7 +147,7 @@ public class Radio230934_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private SharedPreferences getSharedPreferences() {
@@ -187,6 +187,14 @@ public class Radio230934_PlaylistManager extends IntentService {
             }
         }
         return result;
+    }
+
+    /**
+     * True once a status has been stored, that is once the manager has worked on a playlist.
+     */
+    static boolean hasState(ContextWrapper delegate) {
+        String name = PREFIX.substring(0, PREFIX.length() - 1);
+        return delegate.getSharedPreferences(name, Context.MODE_PRIVATE).contains("STATUS");
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -449,6 +457,7 @@ public class Radio230934_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
+                                expander.source = playlist.source;
 
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -463,9 +472,9 @@ public class Radio230934_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, while currentPlaylist and the
-                        // broadcast get the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService, currentPlaylist and the broadcast all get the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             sendPlaylistExpanded(expandedPlaylist);
                         }
