@@ -42,7 +42,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery148711_Content extends MivorioActivity implements ViewPager.e
+public class Gallery148711_Content extends MivorioActivity implements ViewPager.OnPageChangeListener
 {
    /**
     * Pager of photo fragments. fragmentRefs holds weak references by position so caption toggles
@@ -350,7 +350,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
     */
    private void showPermissionRationale(String s, android.content.DialogInterface.OnClickListener onclicklistener)
    {
-       (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).c().show();
+       (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).create().show();
    }
 
    private Intent buildShareIntent(int i)
@@ -643,7 +643,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
                viewPager.setCurrentItem(i, false);
        }
        LinearLayout linearlayout = (LinearLayout)findViewById(com.mivorio.dev385961.app781303.R.id.contentAdLayout);
-       AdBanner.load(this, linearlayout, AdPlacement.AdPosition.UP);
+       AdBanner.show(this, linearlayout, AdConfig.AdPosition.UP);
    }
 
    public void onCreateContextMenu(ContextMenu contextmenu, View view, android.view.ContextMenu.ContextMenuInfo contextmenuinfo)
@@ -688,7 +688,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
    {
        super.onDelayedAdLoad();
        LinearLayout linearlayout = (LinearLayout)findViewById(com.mivorio.dev385961.app781303.R.id.contentAdLayout);
-       AdBanner.load(this, linearlayout, AdPlacement.AdPosition.UP);
+       AdBanner.show(this, linearlayout, AdConfig.AdPosition.UP);
    }
 
    public void onDestroy()
@@ -790,12 +790,12 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
    }
 
    // Page scroll state changes need no handling
-   public final void a(int i)
+   public final void onPageScrollStateChanged(int i)
    {
    }
 
    // Page scrolled: refresh captions on the visible pages
-   public final void a(int i, float f)
+   public final void onPageScrolled(int i, float f, int j)
    {
       // While scrolling, both the current page and the next one can be on screen.
       updateFragmentState(i, captionsVisible, false);
@@ -803,7 +803,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
    }
 
    // Page selected
-   public final void b(int i)
+   public final void onPageSelected(int i)
    {
       viewPager.pendingState = null;
       updateFragmentState(i, captionsVisible, false);
