@@ -1,10 +1,12 @@
 package com.mivorio.dev385961.app781303;
 
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
-/** Starts the apps and screens that the links of a web page lead to. */
+/** Starts the apps and screens that the screens' links lead to, and tells what the device lets them do. */
 public final class IntentUtils
 {
     private IntentUtils() {}
@@ -33,5 +35,12 @@ public final class IntentUtils
     public static void openUrl(Context context, String url)
     {
         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /** True where the device has no wallpaper to set (API 23 and up can tell). */
+    public static boolean isWallpaperUnsupported()
+    {
+        MivorioApplication app = MivorioApplication.getInstance();
+        return app != null && Build.VERSION.SDK_INT >= 23 && !WallpaperManager.getInstance(app).isWallpaperSupported();
     }
 }
