@@ -50,8 +50,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         notifyDataSetChanged();
     }
 
-    /** The AudioItem at index, or null. */
-    public Object getItem(int index)
+    /** The track at index, or null. */
+    public AudioItem getItem(int index)
     {
         return playlist != null ? playlist.getItem(index) : null;
     }

@@ -16,27 +16,44 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
         void onMetadataLoaded(String title, String album, String artist, String year);
     }
 
-    /** Title, album, artist and year of the source the retriever was given. */
-    static String[] readTags(MediaMetadataRetriever retriever)
+    /** Reads title, album, artist and year of the file that setSource gives the retriever. */
+    abstract static class TagReader<Params> extends TrackInfoTask<Params, String[]>
     {
-        return new String[] {
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
-    }
+        private final Listener listener;
 
-    static void release(MediaMetadataRetriever retriever)
-    {
-        try {
-            retriever.release();
-        } catch (Exception e) {
-            // Nothing is left to free.
+        TagReader(Listener listener)
+        {
+            this.listener = listener;
         }
-    }
 
-    static void deliver(Listener listener, String[] tags)
-    {
-        if (listener != null) listener.onMetadataLoaded(tags[0], tags[1], tags[2], tags[3]);
+        abstract void setSource(MediaMetadataRetriever retriever, Params source);
+
+        @Override
+        protected String[] doInBackground(Params... sources)
+        {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                setSource(retriever, sources[0]);
+                return new String[] {
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
+            } catch (RuntimeException e) {
+                return new String[4];
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    // Nothing is left to free.
+                }
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String[] tags)
+        {
+            if (listener != null) listener.onMetadataLoaded(tags[0], tags[1], tags[2], tags[3]);
+        }
     }
 }
