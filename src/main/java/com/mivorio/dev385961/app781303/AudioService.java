@@ -349,7 +349,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Shows what plays; a tap opens the radio screen, marked as opened from here. */
     private Notification notification()
     {
-        Intent open = new Intent().setClassName(this, "com.mivorio.dev385961.app781303.Radio230934")
+        Intent open = new Intent(this, Radio230934.class)
                 .putExtra("fromNotification", true);
         return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
