@@ -106,6 +106,12 @@ public class AudioItem implements Parcelable
         return type == Type.ASSET;
     }
 
+    /** Where an asset track lies in the assets: folder + "/" + uri, the uri alone when there is no folder. */
+    public String getAssetPath(String folder)
+    {
+        return folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+    }
+
     /** True for a track played from a server (an http or https uri). */
     public boolean isRemote()
     {

@@ -261,10 +261,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(State.Preparing);
         try {
             if (item.isAsset()) {
-                // The path the radio screen opens too: the uri alone when there is no folder.
-                String folder = playlist.folder;
-                AssetFileDescriptor descriptor = getAssets().openFd(
-                        folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+                AssetFileDescriptor descriptor = getAssets().openFd(item.getAssetPath(playlist.folder));
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {

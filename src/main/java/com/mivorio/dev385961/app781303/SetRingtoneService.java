@@ -69,7 +69,7 @@ public class SetRingtoneService extends IntentService
     private Uri copy(AudioItem item, String folder, int type) throws IOException
     {
         InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
+                ? getAssets().open(item.getAssetPath(folder))
                 : item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
         try (InputStream source = in) {
             String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
