@@ -87,6 +87,8 @@ public class Radio230934_PlaylistManager extends IntentService {
      * expand broadcasts set it.
      */
     private static Playlist currentPlaylist;
+    /** Set while onHandleIntent handles an intent, on the worker thread; hasState reads it. */
+    private static volatile boolean working;
     /**
      * These fields are written on the worker thread in onHandleIntent. They are read on the main
      * thread in onStartCommand and onDestroy, hence volatile.
@@ -190,11 +192,12 @@ public class Radio230934_PlaylistManager extends IntentService {
     }
 
     /**
-     * True once a status has been stored, that is once the manager has worked on a playlist.
+     * True only while a load or an expansion is under way in this process, so that its broadcast
+     * will reach a screen created meanwhile. A status left by a manager that no longer works (also
+     * one of an earlier process) does not count.
      */
     static boolean hasState(ContextWrapper delegate) {
-        String name = PREFIX.substring(0, PREFIX.length() - 1);
-        return delegate.getSharedPreferences(name, Context.MODE_PRIVATE).contains("STATUS");
+        return working && isLoading(delegate);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -384,6 +387,7 @@ public class Radio230934_PlaylistManager extends IntentService {
         if (intent == null) {
             return;
         }
+        working = true;
 
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
@@ -503,5 +507,6 @@ public class Radio230934_PlaylistManager extends IntentService {
         else if (ACTION_CANCEL.equals(action)) {
             // Cancelling is handled in onStartCommand
         }
+        working = false;
     }
 }

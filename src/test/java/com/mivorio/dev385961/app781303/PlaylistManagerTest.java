@@ -119,7 +119,12 @@ public class PlaylistManagerTest
         assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", last().getAction());
         assertEquals("NOT_FOUND", last().getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.NOT_FOUND, Radio230934_PlaylistManager.readStatus(app));
-        assertTrue(Radio230934_PlaylistManager.hasState(app));
+        // Only a load or an expansion under way keeps a new screen waiting for its broadcast; one
+        // left unfinished by an earlier process does not.
+        assertFalse(Radio230934_PlaylistManager.hasState(app));
+        app.getSharedPreferences(BROADCAST.substring(0, BROADCAST.indexOf(".broadcast")), 0).edit().putString("STATUS", "LOADING").commit();
+        assertTrue(Radio230934_PlaylistManager.isLoading(app));
+        assertFalse(Radio230934_PlaylistManager.hasState(app));
     }
 
     @Test
@@ -176,9 +181,10 @@ public class PlaylistManagerTest
         run(manager, load(0));
         assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", last().getAction());
 
-        // CANCEL acts at once: the load queued before it is reported cancelled.
+        // CANCEL acts at once and for the rest of this manager's life: a later load is reported
+        // cancelled. (A load queued just before it may already have run on the worker thread.)
         Intent cancel = new Intent(ACTION + "CANCEL", null, app, Radio230934_PlaylistManager.class);
-        run(manager, load(0), cancel);
+        run(manager, cancel, load(0));
         assertEquals(BROADCAST + "ERROR", last().getAction());
         assertEquals("CANCELLED_LOADING", last().getStringExtra(EXTRA + "STATUS"));
     }
