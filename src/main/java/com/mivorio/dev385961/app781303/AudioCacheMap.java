@@ -155,9 +155,21 @@ public class AudioCacheMap
         item(key).cached = cached;
     }
 
-    public synchronized void setProgress(String key, int percent)
+    /** Sets key's progress; a change tells the status listener, so the map counts as changed. */
+    public void setProgress(String key, int percent)
     {
-        item(key).progress = percent;
+        CacheItem.CacheStatus status;
+        synchronized (this)
+        {
+            CacheItem item = item(key);
+            status = (item.progress != percent) ? item.status : null;
+            item.progress = percent;
+        }
+        AudioCacheApi.StatusListener listener = statusListener;
+        if ((status != null) && (listener != null))
+        {
+            listener.onStatusChanged(key, status);
+        }
     }
 
     public void setStatus(String key, CacheItem.CacheStatus status)

@@ -544,10 +544,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        startForegroundNotification(notificationBuilder()
-                .setContentText("")
-                .build());
-
         if (((currentCache != null) && (fromUri != null)) && (fromUri.length() > 0))
         {
             // overwrite only decides whether the already-cached shortcut may be taken. The
@@ -600,6 +596,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev385961.app781303.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // The notification and its count are raised only where a download starts: each
+                // DOWNLOADED, CANCELLED or ERROR result lowers the count again.
+                startForegroundNotification(notificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(intent);
 
                 // Added only after the downloader has been started, so a failed setup above leaves

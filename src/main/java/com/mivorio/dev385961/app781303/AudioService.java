@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -52,6 +53,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
     private static final String CHANNEL_ID = "audio_player";
+    /** The cache the radio screen makes its cache service's current one. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /** The service while it runs; the manager's playlists reach it through it, on the main thread. */
     private static AudioService running;
@@ -61,6 +64,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     /** The track the player holds, null when stopped. */
     private AudioItem currentItem;
+    /** The downloaded file the player reads the remote track from, or null. */
+    private String cachedPath;
     private String nowPlayingText;
     private State state = State.Stopped;
     /** Set when playback paused for a passing loss of audio focus: it resumes when focus returns. */
@@ -248,6 +253,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         currentItem = item;
+        cachedPath = item.isAsset() ? null : getCachedPath(item);
         nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : item.uri;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -265,12 +271,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(cachedPath != null ? cachedPath : item.uri);
             }
             player.prepareAsync();
         } catch (IOException e) {
             fail();
         }
+    }
+
+    /** The file the track was downloaded to, when the cache flags it cached and it exists. */
+    private static String getCachedPath(AudioItem item)
+    {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        String path = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : "";
+        return path.length() > 0 && new File(path).isFile() ? path : null;
     }
 
     private void resume()
@@ -457,10 +471,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state != State.Stopped;
     }
 
-    /** True when the track loaded plays from a server. */
+    /** True when the track loaded plays from a server, not from its downloaded file. */
     public boolean isStreaming()
     {
-        return currentItem != null && currentItem.isRemote();
+        return currentItem != null && currentItem.isRemote() && cachedPath == null;
     }
 
     /** The title (or uri) of the track loaded, or the no-track text. */

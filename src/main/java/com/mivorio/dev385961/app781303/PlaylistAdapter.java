@@ -121,7 +121,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             if (cacheItem.status == CacheItem.CacheStatus.QUEUED) {
                 cache = context.getString(R.string.playlist_item_queued);
             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
-                cache = context.getString(R.string.playlist_item_downloading, cacheItem.progress);
+                cache = context.getString(R.string.playlist_item_downloading);
             } else if (cacheItem.cached) {
                 cache = context.getString(R.string.playlist_item_downloaded);
             } else if (cacheItem.status == CacheItem.CacheStatus.ERROR) {

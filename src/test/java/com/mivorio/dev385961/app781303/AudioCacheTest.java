@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -253,15 +254,27 @@ public class AudioCacheTest
     }
 
     @Test
-    public void withoutAConnectionNoDownloadStarts() throws Exception
+    public void withoutAConnectionNoDownloadStartsAndTheNextOneIsSaved() throws Exception
     {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         // Reached through its binder, as the radio screen reaches it.
         AudioCacheService service = (AudioCacheService) ((ServiceBinder<?>) startCacheService().onBind(new Intent(app, AudioCacheService.class))).serviceRef.get();
+        service.switchCache("audio_cache.dat", false);
+        await("AudioCache.broadcast.ERROR");
         String url = server.url("/track.mp3").toString();
         assertFalse(service.downloadFile(url));
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(service.hasCacheEntry(url));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        // Once connected, the next download ends with the cache saved and no notification.
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        server.enqueue(new MockResponse().setHeader("Content-Type", "audio/mpeg").setBody(new Buffer().write(new byte[100])));
+        assertTrue(service.downloadFile(url));
+        await("AudioCache.broadcast.SAVED");
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -352,6 +365,7 @@ public class AudioCacheTest
         leftover.setFlag(old, true);
         leftover.setStatus(old, CacheStatus.DOWNLOADED);
         leftover.setStatus(fresh, CacheStatus.ERROR);
+        leftover.setProgress(old, 40);
         leftover.save(app, "Radio230934_cache.dat", new CancelSignal());
 
         AudioCacheService service = startCacheService();
@@ -380,6 +394,18 @@ public class AudioCacheTest
         saved.load(app, "audio_cache.dat", new CancelSignal());
         assertTrue(saved.isCached(old));
         assertEquals(CacheStatus.QUEUED, saved.getStatus(fresh));
+
+        // A reset progress counts as a change, so it is saved too.
+        Thread.sleep(5);
+        service.setCacheProgress(old, 0);
+        received.clear();
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        running.get(AudioCacheService.class).withIntent(shadowOf(app).getNextStartedService()).startCommand(0, startId++);
+        await("AudioCache.broadcast.SAVED");
+        saved = new AudioCacheMap();
+        saved.load(app, "audio_cache.dat", new CancelSignal());
+        assertEquals(0, saved.getItem(old).progress);
     }
 
     @Test

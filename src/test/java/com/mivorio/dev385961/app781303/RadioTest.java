@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,6 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -77,6 +80,8 @@ public class RadioTest
     private final Map<Class<?>, ServiceController<?>> running = new HashMap<>();
     private final List<ServiceController<?>> started = new ArrayList<>();
     private final List<String> received = new ArrayList<>();
+    /** What the players were given to play, in order. */
+    private final List<DataSource> sources = new ArrayList<>();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent)
@@ -98,18 +103,28 @@ public class RadioTest
         remote = server.url("/song.mp3").toString();
         live = server.url("/;stream.mp3").toString();
         // Every track lasts five seconds; an asset is known by its offset in the package.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(5000, 0);
+        });
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        // The screen binds these with these intents.
-        bindable(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new Intent(P + "audio.action.PLAY", null, app, AudioService.class));
-        bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        // The device's storage, where downloads are kept, is there.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        startBoundServices();
         IntentFilter filter = new IntentFilter(P + "SetRingtoneService.RINGTONE_SET");
         filter.addAction(P + "SetRingtoneService.ERROR");
         filter.addAction(P + "AudioCache.broadcast.DELETED");
         filter.addAction(P + "Radio230934.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+    }
+
+    /** The screen binds these with these intents. */
+    private void startBoundServices()
+    {
+        bindable(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class),
+                new Intent(P + "audio.action.PLAY", null, app, AudioService.class));
+        bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
     }
 
     private void bindable(Class<? extends Service> cls, Intent... intents)
@@ -388,6 +403,65 @@ public class RadioTest
         assertFalse(file.exists());
         assertFalse(cache.isCached(remote));
         assertFalse(row(1).contains("Downloaded"));
+    }
+
+    @Test
+    public void theScreenOpenedAgainAfterUpShowsTheListAndWhatPlays() throws Exception
+    {
+        savePlaylist();
+        Radio230934 first = open();
+        shadowOf(first).clickMenuItem(android.R.id.home);
+        assertTrue(first.isFinishing());
+        screen.pause().stop().destroy();
+        open();
+        assertEquals("Sample track", ((TextView) view(R.id.track_title)).getText().toString());
+    }
+
+    private boolean savedAsCached(String uri)
+    {
+        AudioCacheMap saved = new AudioCacheMap();
+        try {
+            saved.load(app, "audio_cache.dat", new CancelSignal());
+        } catch (IOException e) {
+            return false;
+        }
+        return saved.isCached(uri);
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFileAlsoOfflineAfterARestart() throws Exception
+    {
+        savePlaylist();
+        server.enqueue(new MockResponse().setHeader("Content-Type", "audio/mpeg").setBody(new Buffer().write(new byte[2048])));
+        open();
+        choose(1, "Download and play");
+        await("the downloaded track", () -> audio().isPlaying() && "Remote song".equals(audio().getNowPlayingText()));
+        DataSource file = DataSource.toDataSource(AudioCacheService.getCacheMap("audio_cache.dat").getPath(remote));
+        assertEquals(file, sources.get(sources.size() - 1));
+        assertFalse(audio().isStreaming());
+        await("the saved cache", () -> savedAsCached(remote));
+
+        // The process ends; the app starts again with no network.
+        screen.pause().stop().destroy();
+        for (ServiceController<?> controller : started) controller.destroy();
+        started.clear();
+        running.clear();
+        shadowOf(app).clearStartedServices();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        Radio230934_PlaylistManager.setCurrentPlaylist(null);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        startBoundServices();
+        open();
+        await("the loaded cache", () -> row(1).contains("Downloaded"));
+        choose(1, "Play");
+        await("the track from its file", () -> audio().isPlaying() && "Remote song".equals(audio().getNowPlayingText()));
+        assertEquals(file, sources.get(sources.size() - 1));
+        assertEquals(1, server.getRequestCount());
+
+        // A track with no file still streams.
+        list().getChildAt(2).performClick();
+        await("the live stream", () -> audio().isPlaying() && "Live radio".equals(audio().getNowPlayingText()));
+        assertTrue(audio().isStreaming());
     }
 
     @Test
