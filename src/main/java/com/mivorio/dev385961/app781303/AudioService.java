@@ -54,7 +54,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
     private static final String CHANNEL_ID = "audio_player";
     /** The cache the radio screen makes its cache service's current one. */
-    private static final String CACHE_FILE = "audio_cache.dat";
+    static final String CACHE_FILE = "audio_cache.dat";
 
     /** The service while it runs; the manager's playlists reach it through it, on the main thread. */
     private static AudioService running;

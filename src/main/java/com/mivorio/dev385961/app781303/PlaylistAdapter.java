@@ -27,9 +27,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         void onCreatePlaylistContextMenu(ContextMenu menu, int index);
     }
 
-    /** The cache the radio screen makes its cache service's current one. */
-    private static final String CACHE_FILE = "audio_cache.dat";
-
     private final Context context;
     private final OnItemSelectedListener itemSelectedListener;
     private final OnCreateContextMenuListener contextMenuListener;
@@ -89,7 +86,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     /** The track's entry in the radio screen's cache, or null. */
     private static CacheItem getCacheItem(AudioItem item)
     {
-        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        AudioCacheMap cache = AudioCacheService.getCacheMap(AudioService.CACHE_FILE);
         return cache != null && item.uri != null && cache.hasEntry(item.uri) ? cache.getItem(item.uri) : null;
     }
 

@@ -355,6 +355,19 @@ public class AudioCacheTest
         assertTrue(service.isCached(other));
     }
 
+    /** The radio screen's save request for a changed cache, answered by the running service; what it saved. */
+    private AudioCacheMap saveIfChanged() throws Exception
+    {
+        received.clear();
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        running.get(AudioCacheService.class).withIntent(shadowOf(app).getNextStartedService()).startCommand(0, startId++);
+        await("AudioCache.broadcast.SAVED");
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.load(app, "audio_cache.dat", new CancelSignal());
+        return saved;
+    }
+
     @Test
     public void leftoverCacheIsMergedIntoTheCurrentOneThenDeleted() throws Exception
     {
@@ -385,27 +398,14 @@ public class AudioCacheTest
         assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Radio230934_cache.dat", false));
 
         // Saved under the current file, the merged entries are there to load.
-        received.clear();
-        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
-        running.get(AudioCacheService.class).withIntent(shadowOf(app).getNextStartedService()).startCommand(0, startId++);
-        await("AudioCache.broadcast.SAVED");
-        AudioCacheMap saved = new AudioCacheMap();
-        saved.load(app, "audio_cache.dat", new CancelSignal());
+        AudioCacheMap saved = saveIfChanged();
         assertTrue(saved.isCached(old));
         assertEquals(CacheStatus.QUEUED, saved.getStatus(fresh));
 
         // A reset progress counts as a change, so it is saved too.
         Thread.sleep(5);
         service.setCacheProgress(old, 0);
-        received.clear();
-        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
-        running.get(AudioCacheService.class).withIntent(shadowOf(app).getNextStartedService()).startCommand(0, startId++);
-        await("AudioCache.broadcast.SAVED");
-        saved = new AudioCacheMap();
-        saved.load(app, "audio_cache.dat", new CancelSignal());
-        assertEquals(0, saved.getItem(old).progress);
+        assertEquals(0, saveIfChanged().getItem(old).progress);
     }
 
     @Test
