@@ -19,7 +19,7 @@ import java.io.IOException;
 public class AudioCacheSaver extends IntentService
 {
     private LocalBroadcastManager broadcastManager;
-    private CancelableTask task;
+    private volatile CancelableTask task;
     /**
      * channelId and notificationId hold the same values as in AudioCacheUpdater, so both services
      * post to one channel under one notification id.
@@ -76,18 +76,24 @@ public class AudioCacheSaver extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // CANCEL was acted on in onStartCommand; its queued copy does nothing here.
+        if ("com.mivorio.dev385961.app781303.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         final String filename = intent.getStringExtra("com.mivorio.dev385961.app781303.extra.FILENAME");
         AudioCacheMap audioCacheMap = AudioCacheService.getCacheMap(filename);
         // A missing map or a null or empty filename saves nothing and ends in an ERROR broadcast.
         if (audioCacheMap != null && filename != null && filename.length() > 0) {
-            task = new CancelSignal();
+            // The worker keeps its own reference, since onDestroy may clear the field meanwhile.
+            final CancelableTask signal = new CancelSignal();
+            task = signal;
 
             try {
-                audioCacheMap.save(this, filename, task);
+                audioCacheMap.save(this, filename, signal);
 
                 // save can return normally after a cancel, so the signal, not an exception,
                 // decides between CANCELLED and SAVED.
-                if (task.isCancelled()) {
+                if (signal.isCancelled()) {
                     // A cancellation occurred.
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev385961.app781303.AudioCacheSaver.broadcast.CANCELLED");
@@ -165,7 +171,7 @@ public class AudioCacheSaver extends IntentService
             }
         }
 
-        // super queues every intent, CANCEL included, for onHandleIntent.
+        // super queues every intent, CANCEL included, for onHandleIntent, which ignores CANCEL.
         return super.onStartCommand(intent, flags, startId);
     }
 }

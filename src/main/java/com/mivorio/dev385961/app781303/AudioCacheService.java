@@ -165,6 +165,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // name.
                 registerCache(filename, cache);
                 si.putExtra("com.mivorio.dev385961.app781303.extra.FILENAME", filename);
+                // The saver hands this back with SAVED: changes made after it are not yet saved.
+                si.putExtra("com.mivorio.dev385961.app781303.extra.TIMESTAMP", System.currentTimeMillis());
                 savingFile = filename;
                 // On API 26 and above, startForegroundService requires the started service to call
                 // startForeground promptly.
@@ -210,7 +212,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private boolean hasPendingChanges()
     {
         // Both values are wall-clock milliseconds: lastUpdateTime is stamped by status changes and
-        // merges, lastSavedTime when a SAVED result arrives. Equal values count as saved.
+        // merges, lastSavedTime with the start of the save that a SAVED result reports. Equal
+        // values count as saved.
         return (lastUpdateTime > lastSavedTime);
     }
 
@@ -430,7 +433,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 filename = currentFile;
             }
 
-            loadFile(filename);
+            // Only a load of the current file is taken when it ends, so another file is made
+            // current first; switchCache loads it unless its map is already registered.
+            if ((filename != null) && (filename.length() > 0) && !filename.equals(currentFile))
+            {
+                switchCache(filename, false);
+            }
+            else
+            {
+                loadFile(filename);
+            }
         }
         else if (action.equals("com.mivorio.dev385961.app781303.AudioCache.action.SET_ITEM"))
         {
@@ -859,7 +871,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         currentCache.setFlag(fromUri, true);
                         currentCache.setStatus(fromUri, CacheStatus.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.mivorio.dev385961.app781303.extra.AUTOPLAY", false))
+                        // A download for another named cache file autoplays once the updater
+                        // has saved it (below), so not here as well.
+                        if ((currentDownloader || (audioFilename == null) || audioFilename.isEmpty())
+                                && intent.getBooleanExtra("com.mivorio.dev385961.app781303.extra.AUTOPLAY", false))
                         {
                             // A PendingIntent that was cancelled meanwhile is ignored; the
                             // download still counts as complete.
@@ -1054,7 +1069,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // Results for a file other than the one this service is saving are ignored.
                 if ((filename != null) && (filename.equals(savingFile)))
                 {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = intent.getLongExtra("com.mivorio.dev385961.app781303.extra.TIMESTAMP", System.currentTimeMillis());
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev385961.app781303.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -21,7 +21,7 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService
 {
     private LocalBroadcastManager broadcastManager;
-    private CancelableTask task;
+    private volatile CancelableTask task;
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
     private boolean foreground;
@@ -119,14 +119,16 @@ public class AudioCacheUpdater extends IntentService
                             // only this entry.
                             AudioCacheMap audioCacheMap = new AudioCacheMap();
 
-                            // Load the existing cache map.
-                            task = new CancelSignal();
+                            // Load the existing cache map. The worker keeps its own
+                            // reference, since onDestroy may clear the field meanwhile.
+                            CancelableTask signal = new CancelSignal();
+                            task = signal;
                             try {
-                                audioCacheMap.load(this, filename, task);
+                                audioCacheMap.load(this, filename, signal);
 
                                 // A load that returns after a cancel sends CANCELLED and leaves
                                 // the file unchanged.
-                                if (task != null && task.isCancelled()) {
+                                if (signal.isCancelled()) {
                                     // A cancellation occurred.
                                     broadcastCancelled(intent);
                                     task = null;
@@ -150,12 +152,13 @@ public class AudioCacheUpdater extends IntentService
 
                             if (filename != null && filename.length() > 0) {
                                 // Save the cache map.
-                                task = new CancelSignal();
+                                signal = new CancelSignal();
+                                task = signal;
                                 try {
-                                    audioCacheMap.save(this, filename, task);
+                                    audioCacheMap.save(this, filename, signal);
 
                                     // Check for cancellation.
-                                    if (task.isCancelled()) {
+                                    if (signal.isCancelled()) {
                                         // A cancellation occurred.
                                         broadcastCancelled(intent);
                                         break handling;

@@ -52,7 +52,7 @@ public class FileDownloader extends IntentService {
     /**
      * A helper object that handles progress reporting.
      */
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     /**
      * A timestamp indicating when the current transaction started. Used
@@ -249,6 +249,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMimeTypes != null && HttpDownloader.hasContentType(connection, unacceptableMimeTypes)) {
                     // FileNotFoundException is an IOException, so this reaches the catch below and
                     // is broadcast as an error with this message.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
 
@@ -316,7 +317,7 @@ public class FileDownloader extends IntentService {
      * tells the networking class when the download has been cancelled.
      */
     final class ProgressReporter implements HttpDownloader.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;

@@ -24,6 +24,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.mivorio.dev385961.app781303.CacheItem.CacheStatus;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,6 +83,8 @@ public class AudioCacheTest
         {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
+        filter.addAction(P + "AudioCacheSaver.broadcast.CANCELLED");
+        filter.addAction(P + "AudioCacheSaver.broadcast.ERROR");
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
 
@@ -406,6 +409,70 @@ public class AudioCacheTest
         Thread.sleep(5);
         service.setCacheProgress(old, 0);
         assertEquals(0, saveIfChanged().getItem(old).progress);
+    }
+
+    @Test
+    public void loadCacheOfAnotherFileMakesItCurrentAndCanLoadItAgain() throws Exception
+    {
+        String url = server.url("/track.mp3").toString();
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.setFlag(url, true);
+        saved.save(app, "first.dat", new CancelSignal());
+        ServiceController<AudioCacheService> controller = start(AudioCacheService.class, new Intent(P + "AudioCache.action.START"));
+        controller.withIntent(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "first.dat")).startCommand(0, startId++);
+        assertEquals("first.dat", await("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("first.dat", controller.get().currentFile);
+        assertTrue(controller.get().isCached(url));
+
+        received.clear();
+        controller.withIntent(new Intent(P + "AudioCache.action.LOAD_CACHE")).startCommand(0, startId++);
+        assertEquals("first.dat", await("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
+    }
+
+    /** A save cancelled while it runs ends CANCELLED, also when the service is destroyed meanwhile, and no ERROR follows. */
+    @Test
+    public void aSaveCancelledWhileItRunsEndsCancelled() throws Exception
+    {
+        for (boolean destroyed : new boolean[] {false, true})
+        {
+            final CountDownLatch saving = new CountDownLatch(1);
+            final CountDownLatch goOn = new CountDownLatch(1);
+            AudioCacheService.registerCache("first.dat", new AudioCacheMap()
+            {
+                @Override
+                public synchronized void save(Context context, String filename, CancelableTask task) throws IOException
+                {
+                    saving.countDown();
+                    try
+                    {
+                        goOn.await(10, TimeUnit.SECONDS);
+                    }
+                    catch (InterruptedException e)
+                    {
+                        throw new IOException(e);
+                    }
+                    super.save(context, filename, task);
+                }
+            });
+            received.clear();
+            ServiceController<AudioCacheSaver> saver = start(AudioCacheSaver.class, new Intent(app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", "first.dat"));
+            assertTrue(saving.await(10, TimeUnit.SECONDS));
+            saver.withIntent(new Intent(P + "AudioCacheSaver.action.CANCEL")).startCommand(0, startId++);
+            Looper worker = ReflectionHelpers.getField(saver.get(), "mServiceLooper");
+            if (destroyed)
+            {
+                saver.destroy();
+            }
+            goOn.countDown();
+            await("AudioCacheSaver.broadcast.CANCELLED");
+            if (!destroyed)
+            {
+                // The queued copy of the CANCEL.
+                shadowOf(worker).idle();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertNull(broadcast("AudioCacheSaver.broadcast.ERROR"));
+        }
     }
 
     @Test
