@@ -15,10 +15,11 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
     /**
-     * Mirrors the count last passed to setSpanCount. computeSpanCount uses it as its starting
-     * point.
+     * Mirrors the count last passed to setSpanCount, the fitted count included.
      */
     protected int spanCount;
+    /** The count given to the constructor: computeSpanCount's starting point on every attach. */
+    protected final int defaultSpanCount;
     /**
      * Held weakly and cleared on detach, so the layout manager does not keep a detached
      * RecyclerView alive.
@@ -28,6 +29,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public ColumnGridLayoutManager(Context context, int spanCount)
     {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     /**
@@ -92,7 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         super.onAttachedToWindow(view);
 
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -132,7 +134,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
             // Assumes the RecyclerView's layout manager is a GridLayoutManager.
             RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
-            ((GridLayoutManager) manager).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager) manager).setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 }

@@ -230,7 +230,7 @@ public class Custompage640778 extends MivorioActivity {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // The back key steps through web history before leaving the activity.
-    if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+    if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
       webView.goBack();
       return true;
     }
@@ -304,6 +304,7 @@ public class Custompage640778 extends MivorioActivity {
 
   @Override
   public void onSaveInstanceState(Bundle bundle) {
+    super.onSaveInstanceState(bundle);
     if (webView != null) {
       // This state is restored in onCreate only when no navigation extra is present.
       webView.saveState(bundle);
@@ -503,7 +504,7 @@ public class Custompage640778 extends MivorioActivity {
       // The renderer process is gone, so drop the web view
       if (Custompage640778.this.webView != null) {
         Custompage640778.this.webView.destroy();
-        // Nulling the field makes the null checks in refresh, onSaveInstanceState and
+        // Nulling the field makes the null checks in refresh, back, onSaveInstanceState and
         // invokeWebViewMethod skip the destroyed view. Returning true reports the renderer loss as
         // handled, so the app process is not killed.
         Custompage640778.this.webView = null;

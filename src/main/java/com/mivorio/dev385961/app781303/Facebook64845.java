@@ -434,7 +434,8 @@ public class Facebook64845 extends MivorioActivity
 
 		/**
 		 * Returning true keeps the app alive when the renderer dies. The dead view is destroyed
-		 * and dropped, and every caller that checks webView for null then skips it.
+		 * and dropped; refresh, back, onSaveInstanceState and invokeWebViewMethod check webView
+		 * for null and then skip it.
 		 */
 		@Override
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
@@ -581,7 +582,7 @@ public class Facebook64845 extends MivorioActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through the WebView history before leaving the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -644,6 +645,7 @@ public class Facebook64845 extends MivorioActivity
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) webView.saveState(outState);
 	}
 

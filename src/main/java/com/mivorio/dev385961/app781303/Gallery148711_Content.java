@@ -234,8 +234,11 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        if(cursor != null && cursor.moveToFirst())
        {
            int i = cursor.getInt(cursor.getColumnIndex("_id"));
+           cursor.close();
            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(i));
        }
+       if(cursor != null)
+           cursor.close();
        // Only a file that exists on disk gets a new MediaStore row.
        if(file.exists())
        {
@@ -456,6 +459,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
                        wallpaperPending = true;
                        InputStream inputstream = getResources().getAssets().open(s);
                        WallpaperManager.getInstance(this).setStream(inputstream);
+                       inputstream.close();
                        getActivityTitleForAnalytics();
                    }
                    catch(IOException ioexception)
@@ -512,6 +516,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
                        wallpaperPending = true;
                        InputStream inputstream = getResources().getAssets().open(s);
                        WallpaperManager.getInstance(this).setStream(inputstream);
+                       inputstream.close();
                        getActivityTitleForAnalytics();
                    }
                    catch(IOException ioexception)

@@ -76,6 +76,13 @@ public class HomeTest
         // Twice the screen's width fits twice the columns of the screen's ideal width.
         list.layout(0, 0, 2 * screen, list.getHeight());
         assertEquals(4, manager.computeSpanCount(2));
+        // Each new attach fits the columns from the given count again, not from the last fitted one.
+        ViewGroup parent = (ViewGroup) list.getParent();
+        for (int attach = 0; attach < 2; attach++) {
+            parent.removeView(list);
+            parent.addView(list);
+            assertEquals(4, manager.getSpanCount());
+        }
     }
 
     @Test

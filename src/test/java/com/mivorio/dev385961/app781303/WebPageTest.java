@@ -297,6 +297,11 @@ public class WebPageTest
             assertTrue(shown.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
             assertEquals(1, web(shown).getGoBackInvocations());
             assertFalse(shown.isFinishing());
+            // Once the page's renderer is gone, back leaves the screen.
+            assertTrue(client(shown).onRenderProcessGone(webView(shown), null));
+            assertTrue(shown.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+            shown.onBackPressed();
+            assertTrue(shown.isFinishing());
         }
     }
 
