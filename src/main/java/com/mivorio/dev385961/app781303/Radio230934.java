@@ -140,13 +140,20 @@ public class Radio230934
                 // Autoplay runs at most once: an explicit AutoPlayTrack wins, otherwise track 0 is
                 // used when autoPlayPending is set. Both are cleared here. refreshList clears them
                 // too, so whichever of the two first has both a playlist and a service does the
-                // autoplay.
+                // autoplay. As there, it starts only when the service is stopped, or paused on a
+                // different playlist.
+                boolean idle = Radio230934.this.audioService.isStopped()
+                        || Radio230934.this.audioService.isPaused() && !Radio230934.this.isPlayingThisPlaylist();
                 if (Radio230934.this.autoPlayTrack >= 0) {
-                    Radio230934.this.playTrack(Radio230934.this.autoPlayTrack);
+                    if (idle) {
+                        Radio230934.this.playTrack(Radio230934.this.autoPlayTrack);
+                    }
                     Radio230934.this.autoPlayTrack = -1;
                     Radio230934.this.autoPlayPending = false;
                 } else if (Radio230934.this.autoPlayPending) {
-                    Radio230934.this.playTrack(0);
+                    if (idle) {
+                        Radio230934.this.playTrack(0);
+                    }
                     Radio230934.this.autoPlayPending = false;
                 }
             }
@@ -2373,7 +2380,9 @@ public class Radio230934
 
                             try {
                                 String trackPath = mediaItem.uri;
-                                String folder = this.playlist.folder;
+                                // A dialog restored before the playlist has loaded uses the
+                                // folder every playlist of this screen is built with.
+                                String folder = this.playlist != null ? this.playlist.folder : "Radio230934/radio_playlist_3";
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder uses the uri alone.
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + trackPath : trackPath;
@@ -2615,7 +2624,7 @@ public class Radio230934
             this.cacheSyncTask = null;
         }
 
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBindRequested = false;

@@ -263,8 +263,8 @@ public class Radio230934_PlaylistManager extends IntentService {
                 // its age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // When the load is cancelled or ends in ERROR, status stays LOADING and null is
-                // returned; onHandleIntent reports the outcome.
+                // When the load is cancelled, status stays LOADING; when it ends in ERROR, status
+                // is ERROR_LOADING. Either way null is returned; onHandleIntent reports the outcome.
                 if (!loader.isCancelled()) {
                     if (loader.state != Playlist.PlaylistLoader.LoaderState.ERROR) {
                         // Age of the saved file. For example, a limit of 86,400,000 ms (24 h) and
@@ -281,6 +281,8 @@ public class Radio230934_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -469,11 +471,12 @@ public class Radio230934_PlaylistManager extends IntentService {
                     }
                 }
 
-                // Expanding was interrupted by the cancel action
-                if (expander != null && expander.isCancelled()) {
+                // Expanding was interrupted by the cancel action; a cancel received before it
+                // began is reported above.
+                if (!cancelled && expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, playlist.id);
-                } else {
+                } else if (!cancelled) {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService, currentPlaylist and the broadcast all get the expanded

@@ -180,6 +180,8 @@ public class PlaylistManagerTest
         out.close();
         run(manager, load(0));
         assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", last().getAction());
+        assertEquals("ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Radio230934_PlaylistManager.isLoading(app));
 
         // CANCEL acts at once and for the rest of this manager's life: a later load is reported
         // cancelled. (A load queued just before it may already have run on the worker thread.)

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
@@ -410,11 +412,22 @@ public class RadioTest
     {
         savePlaylist();
         Radio230934 first = open();
+        list().getChildAt(2).performClick();
+        await("the live stream", () -> audio().isPlaying() && "Live radio".equals(audio().getNowPlayingText()));
         shadowOf(first).clickMenuItem(android.R.id.home);
         assertTrue(first.isFinishing());
         screen.pause().stop().destroy();
+        // Opened again, it goes on with what plays, also where the player connects only after the
+        // list has loaded (here by hand).
+        shadowOf(app).declareActionUnbindable(P + "audio.action.START");
+        int bound = shadowOf(app).getBoundServiceConnections().size();
         open();
-        assertEquals("Sample track", ((TextView) view(R.id.track_title)).getText().toString());
+        ServiceConnection player = shadowOf(app).getBoundServiceConnections().get(bound);
+        player.onServiceConnected(new ComponentName(app, AudioService.class), audio().onBind(new Intent(P + "audio.action.START")));
+        runStartedServices();
+        play(20);
+        assertEquals("Live radio", audio().getNowPlayingText());
+        assertEquals("Live radio", ((TextView) view(R.id.track_title)).getText().toString());
     }
 
     private boolean savedAsCached(String uri)
@@ -493,6 +506,10 @@ public class RadioTest
         open();
 
         choose(0, "Track info");
+        // Turned while it looks the tags up, the screen restores its progress dialog (as Android
+        // does, Robolectric not) and looks them up again before its list has loaded.
+        screen.recreate();
+        screen.get().showDialog(3);
         await("the asset's info", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Sample track|Artist|Sample artist|Album|Sample album|Year|2024|Description|Sample track text|",
@@ -501,6 +518,7 @@ public class RadioTest
         // Robolectric prepares a managed dialog only when it creates it, Android on every show.
         screen.get().removeDialog(2);
 
+        await("the list", () -> !row(2).isEmpty());
         choose(2, "Track info");
         await("the stream's stats", () -> ShadowDialog.getLatestDialog().isShowing()
                 && texts(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview)).contains("Station"));
