@@ -83,7 +83,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             }
             return lastValue;
         } else {
-            recyclerView.getWidth();
             return defaultSpanCount;
         }
     }
