@@ -334,7 +334,7 @@ public class Radio230934
                 }
             }
         }
-        return this.getString(com.mivorio.dev385961.app781303.R.string.listening_to, nowPlaying);
+        return this.getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -353,7 +353,7 @@ public class Radio230934
             // BUTTON_POSITIVE) requests the permission, negative (-2) or any other button or
             // cancel clears the pending values.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                this.showConfirmDialog(this.getString(com.mivorio.dev385961.app781303.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
@@ -510,15 +510,15 @@ public class Radio230934
             this.trackInfoTitle = stats.getTitle().length() > 0
                     ? mediaItem.title + lineSeparator + lineSeparator + stats.getTitle() : mediaItem.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(stats.online != 0 ? com.mivorio.dev385961.app781303.R.string.metadata_status_online
-                    : com.mivorio.dev385961.app781303.R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(this.getString(com.mivorio.dev385961.app781303.R.string.metadata_current_listeners,
+                    .append(this.getString(stats.online != 0 ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
-                    .append(this.getString(com.mivorio.dev385961.app781303.R.string.metadata_peak_listeners,
+                    .append(this.getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(stats.peakListeners))).append(lineSeparator)
-                    .append(this.getString(com.mivorio.dev385961.app781303.R.string.metadata_max_listeners,
+                    .append(this.getString(R.string.metadata_max_listeners,
                     Integer.valueOf(stats.maxListeners))).append(lineSeparator)
-                    .append(this.getString(com.mivorio.dev385961.app781303.R.string.metadata_bitrate,
+                    .append(this.getString(R.string.metadata_bitrate,
                     Integer.valueOf(stats.bitrate))).toString();
         } else {
             this.trackInfoTitle = mediaItem.title;
@@ -544,7 +544,7 @@ public class Radio230934
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(com.mivorio.dev385961.app781303.R.id.play);
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -554,7 +554,7 @@ public class Radio230934
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(com.mivorio.dev385961.app781303.R.id.pause);
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -581,7 +581,7 @@ public class Radio230934
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
-        this.showConfirmDialog(this.getString(com.mivorio.dev385961.app781303.R.string.write_settings_permission_request),
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -709,7 +709,7 @@ public class Radio230934
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, com.mivorio.dev385961.app781303.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 color = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeId));
                 this.textColor = color;
@@ -718,27 +718,27 @@ public class Radio230934
             this.textColor = color;
         }
         this.accentColor = this.textColor;
-        int themeId = ThemeUtils.resolveAttribute(this, com.mivorio.dev385961.app781303.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), this.textColor);
         }
-        ImageView playView = (ImageView) this.findViewById(com.mivorio.dev385961.app781303.R.id.play);
+        ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) this.findViewById(com.mivorio.dev385961.app781303.R.id.pause);
+        ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) this.findViewById(com.mivorio.dev385961.app781303.R.id.track_title);
+        TextView titleView = (TextView) this.findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.textColor);
         }
-        TextView timeView = (TextView) this.findViewById(com.mivorio.dev385961.app781303.R.id.time_current);
+        TextView timeView = (TextView) this.findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(this.textColor);
         }
-        ImageView stopView = (ImageView) this.findViewById(com.mivorio.dev385961.app781303.R.id.stop);
+        ImageView stopView = (ImageView) this.findViewById(R.id.stop);
         if (stopView != null) {
             stopView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -761,14 +761,14 @@ public class Radio230934
                 if (mediaItem != null) {
                     if (mediaItem.type.isLiveStream()) {
                         Toast.makeText(this,
-                                this.getString(com.mivorio.dev385961.app781303.R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
+                                this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     // Only type 1 (ringtone) needs telephony. Notification and alarm sounds are
                     // allowed on devices without a phone.
                     if (!this.isPhone() && ringtoneType == 1) {
-                        Toast.makeText(this, com.mivorio.dev385961.app781303.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
@@ -779,20 +779,20 @@ public class Radio230934
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.mivorio.dev385961.app781303.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                         .show();
                 return;
             }
-            Toast.makeText(this, com.mivorio.dev385961.app781303.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
-                this.getString(com.mivorio.dev385961.app781303.R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(com.mivorio.dev385961.app781303.R.id.time_current);
+            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(time);
@@ -833,7 +833,7 @@ public class Radio230934
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(com.mivorio.dev385961.app781303.R.id.track_title);
+            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(title);
@@ -849,16 +849,16 @@ public class Radio230934
         if (ringtoneType != 4) {
             switch (ringtoneType) {
                 case 1:
-                    nameRes = com.mivorio.dev385961.app781303.R.string.ringtone;
+                    nameRes = R.string.ringtone;
                     break;
                 case 2:
-                    nameRes = com.mivorio.dev385961.app781303.R.string.notification_sound;
+                    nameRes = R.string.notification_sound;
                     break;
                 default:
                     throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
             }
         } else {
-            nameRes = com.mivorio.dev385961.app781303.R.string.alarm_sound;
+            nameRes = R.string.alarm_sound;
         }
         return this.getString(nameRes);
     }
@@ -882,13 +882,13 @@ public class Radio230934
         playlistBuilder.id = this.getClass().getName();
         Radio230934_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev385961.app781303.PlaylistManager.extra.FILES_RES_ID",
-                com.mivorio.dev385961.app781303.R.array.Radio230934_track_files);
+                R.array.Radio230934_track_files);
         intent.putExtra("com.mivorio.dev385961.app781303.PlaylistManager.extra.TITLES_RES_ID",
-                com.mivorio.dev385961.app781303.R.array.Radio230934_track_titles);
+                R.array.Radio230934_track_titles);
         intent.putExtra("com.mivorio.dev385961.app781303.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.mivorio.dev385961.app781303.R.array.Radio230934_track_descriptions);
+                R.array.Radio230934_track_descriptions);
         intent.putExtra("com.mivorio.dev385961.app781303.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.mivorio.dev385961.app781303.R.array.Radio230934_track_types);
+                R.array.Radio230934_track_types);
         intent.putExtra("com.mivorio.dev385961.app781303.PlaylistManager.extra.FILENAME", "Radio230934_playlist.json");
         intent.putExtra("com.mivorio.dev385961.app781303.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
@@ -1031,7 +1031,7 @@ public class Radio230934
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(com.mivorio.dev385961.app781303.R.id.seekbar);
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1339,26 +1339,26 @@ public class Radio230934
             AudioItem mediaItem = this.playlist.getItem(index);
             if (mediaItem != null) {
                 menu.setHeaderTitle(mediaItem.title);
-                menu.add(6, index, 0, com.mivorio.dev385961.app781303.R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.mivorio.dev385961.app781303.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry also needs telephony, matching the check in setRingtoneOfType.
             if (this.ringtoneEnabled && this.isPhone()) {
-                menu.add(1, index, 0, com.mivorio.dev385961.app781303.R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (this.notificationEnabled) {
-                menu.add(2, index, 0, com.mivorio.dev385961.app781303.R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (this.alarmEnabled) {
-                menu.add(3, index, 0, com.mivorio.dev385961.app781303.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (this.shareEnabled) {
-                menu.add(4, index, 0, com.mivorio.dev385961.app781303.R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
 
         }
@@ -1366,7 +1366,7 @@ public class Radio230934
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return this.getString(com.mivorio.dev385961.app781303.R.string.Radio230934_activity_title);
+        return this.getString(R.string.Radio230934_activity_title);
     }
 
     @Override
@@ -1396,7 +1396,7 @@ public class Radio230934
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(com.mivorio.dev385961.app781303.R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -1435,7 +1435,7 @@ public class Radio230934
             return;
         }
         int controlId = view.getId();
-        if (controlId == com.mivorio.dev385961.app781303.R.id.play) {
+        if (controlId == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
@@ -1447,15 +1447,15 @@ public class Radio230934
                 getEventName();
                 this.getActivityTitleForAnalytics();
             }
-        } else if (controlId == com.mivorio.dev385961.app781303.R.id.pause) {
+        } else if (controlId == R.id.pause) {
             if (this.audioService != null) {
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
-        } else if (controlId == com.mivorio.dev385961.app781303.R.id.stop) {
+        } else if (controlId == R.id.stop) {
             if (this.audioService != null) {
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
-        } else if (controlId == com.mivorio.dev385961.app781303.R.id.prev) {
+        } else if (controlId == R.id.prev) {
             // When the service plays another playlist, prev and next only move our playlist's
             // cursor and redraw the list. Playback does not start.
             if (this.isPlayingThisPlaylist()) {
@@ -1467,9 +1467,9 @@ public class Radio230934
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, com.mivorio.dev385961.app781303.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (controlId == com.mivorio.dev385961.app781303.R.id.next) {
+        } else if (controlId == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
@@ -1479,24 +1479,24 @@ public class Radio230934
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, com.mivorio.dev385961.app781303.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (controlId == com.mivorio.dev385961.app781303.R.id.indicator_shuffle) {
+        } else if (controlId == R.id.indicator_shuffle) {
             if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(com.mivorio.dev385961.app781303.R.string.audio_shuffle_is_on));
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             } else {
-                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.mivorio.dev385961.app781303.R.string.audio_shuffle_is_off));
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
-        } else if (controlId == com.mivorio.dev385961.app781303.R.id.indicator_repeat) {
+        } else if (controlId == R.id.indicator_repeat) {
             switch(this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case ALL_TRACKS:
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(com.mivorio.dev385961.app781303.R.string.repeat_is_off));
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                     break;
                 case OFF:
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.mivorio.dev385961.app781303.R.string.repeating_current_song));
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(com.mivorio.dev385961.app781303.R.string.repeating_all_songs));
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                     break;
                 default:
                     break;
@@ -1556,17 +1556,17 @@ public class Radio230934
                             if (mediaItem != null) {
                                 message = this.buildNowPlayingText(mediaItem);
                                 if (message.length() == 0) {
-                                    message = this.getString(com.mivorio.dev385961.app781303.R.string.listening_to, SessionHelper.getName(this, this.fallbackTextRes));
+                                    message = this.getString(R.string.listening_to, SessionHelper.getName(this, this.fallbackTextRes));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", message);
                             } else {
-                                Toast.makeText(this, com.mivorio.dev385961.app781303.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.mivorio.dev385961.app781303.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1627,7 +1627,7 @@ public class Radio230934
                                 getEventName();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, com.mivorio.dev385961.app781303.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1747,11 +1747,11 @@ public class Radio230934
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(com.mivorio.dev385961.app781303.R.string.Radio230934_activity_title);
+        this.setToolbarTitle(R.string.Radio230934_activity_title);
 
-        ViewStub controls = (ViewStub) this.findViewById(com.mivorio.dev385961.app781303.R.id.music_controls);
+        ViewStub controls = (ViewStub) this.findViewById(R.id.music_controls);
         if (controls != null) {
-            controls.setLayoutResource(com.mivorio.dev385961.app781303.R.layout.radio_controls);
+            controls.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
             controls.setInflatedId(-1);
             if (controls.inflate() == null) {
@@ -1760,7 +1760,7 @@ public class Radio230934
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(com.mivorio.dev385961.app781303.R.id.play);
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1768,7 +1768,7 @@ public class Radio230934
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(com.mivorio.dev385961.app781303.R.id.pause);
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -1776,14 +1776,14 @@ public class Radio230934
         }
 
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton) this.findViewById(com.mivorio.dev385961.app781303.R.id.stop);
+            this.stopButton = (ImageButton) this.findViewById(R.id.stop);
         }
 
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(com.mivorio.dev385961.app781303.R.id.recycler);
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1849,10 +1849,10 @@ public class Radio230934
                 playlistExpander.source = "Radio230934/radio_playlist_3";
                 playlistExpander.status = Playlist.Builder.Status.RUNNING;
                 Resources resources = this.getResources();
-                String[] trackFilenames = resources.getStringArray(com.mivorio.dev385961.app781303.R.array.Radio230934_track_files);
-                String[] trackTitles = resources.getStringArray(com.mivorio.dev385961.app781303.R.array.Radio230934_track_titles);
-                String[] trackDescriptions = resources.getStringArray(com.mivorio.dev385961.app781303.R.array.Radio230934_track_descriptions);
-                String[] trackTypes = resources.getStringArray(com.mivorio.dev385961.app781303.R.array.Radio230934_track_types);
+                String[] trackFilenames = resources.getStringArray(R.array.Radio230934_track_files);
+                String[] trackTitles = resources.getStringArray(R.array.Radio230934_track_titles);
+                String[] trackDescriptions = resources.getStringArray(R.array.Radio230934_track_descriptions);
+                String[] trackTypes = resources.getStringArray(R.array.Radio230934_track_types);
                 playlistExpander.items = null;
                 playlistExpander.status = Playlist.Builder.Status.RUNNING;
                 building: {
@@ -1908,7 +1908,7 @@ public class Radio230934
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdBanner.show(this, (LinearLayout) this.findViewById(com.mivorio.dev385961.app781303.R.id.contentAdLayout));
+        AdBanner.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -1931,8 +1931,8 @@ public class Radio230934
         ProgressDialog progress;
         switch(id) {
             case 2:
-                this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev385961.app781303.R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(com.mivorio.dev385961.app781303.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear showingTrackInfo, so a recreated activity
@@ -1948,7 +1948,7 @@ public class Radio230934
                 break;
             case 3:
                 progress = new ProgressDialog(this);
-                progress.setMessage(this.getString(com.mivorio.dev385961.app781303.R.string.getting_track_info));
+                progress.setMessage(this.getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1981,30 +1981,30 @@ public class Radio230934
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater optionsMenuInflater = this.getMenuInflater();
-        optionsMenuInflater.inflate(com.mivorio.dev385961.app781303.R.menu.radio_list_options_menu, menu);
+        optionsMenuInflater.inflate(R.menu.radio_list_options_menu, menu);
         MenuItem shareItem;
         if (this.shareMenuVisible) {
-            shareItem = menu.findItem(com.mivorio.dev385961.app781303.R.id.share);
+            shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(2);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(2);
-                    shareItem.setIcon(com.mivorio.dev385961.app781303.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.mivorio.dev385961.app781303.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         if (this.needRefreshAction) {
-            this.refreshMenuItem = menu.findItem(com.mivorio.dev385961.app781303.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             // A refresh started before the menu existed starts now that refreshMenuItem is known.
             if (this.startProgressWhenReady) {
                 this.startRefreshAnimation();
             }
         } else {
             this.refreshMenuItem = null;
-            menu.removeItem(com.mivorio.dev385961.app781303.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(optionsMenuInflater, menu, false);
@@ -2013,7 +2013,7 @@ public class Radio230934
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) this.findViewById(com.mivorio.dev385961.app781303.R.id.contentAdLayout);
+        LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdBanner.show(this, contentAdLayout);
     }
 
@@ -2037,11 +2037,11 @@ public class Radio230934
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean processed = false;
         switch(item.getItemId()) {
-            case com.mivorio.dev385961.app781303.R.id.goto_current_track:
-                Toast.makeText(this, com.mivorio.dev385961.app781303.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 processed = true;
                 break;
-            case com.mivorio.dev385961.app781303.R.id.refresh:
+            case R.id.refresh:
                 // The list position is saved before expanding, so the refreshed list scrolls back
                 // to it.
                 this.saveListState();
@@ -2050,25 +2050,25 @@ public class Radio230934
                 this.getActivityTitleForAnalytics();
                 processed = true;
                 break;
-            case com.mivorio.dev385961.app781303.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     processed = true;
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
                 }
                 break;
-            case com.mivorio.dev385961.app781303.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     processed = true;
                     this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
                 }
                 break;
-            case com.mivorio.dev385961.app781303.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     processed = true;
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
                 }
                 break;
-            case com.mivorio.dev385961.app781303.R.id.share:
+            case R.id.share:
                 String message = "";
                 // When the service is not active, the text comes from our playlist's current item.
                 // When it is active, the service's now-playing text is used, except for the
@@ -2079,8 +2079,8 @@ public class Radio230934
                     }
                 } else {
                     String mediaTitle = this.audioService.getNowPlayingText();
-                    if (mediaTitle != null && mediaTitle.length() > 0 && !mediaTitle.equals(this.getString(com.mivorio.dev385961.app781303.R.string.no_track))) {
-                        message = this.getString(com.mivorio.dev385961.app781303.R.string.listening_to, mediaTitle);
+                    if (mediaTitle != null && mediaTitle.length() > 0 && !mediaTitle.equals(this.getString(R.string.no_track))) {
+                        message = this.getString(R.string.listening_to, mediaTitle);
                     }
 
                     AudioItem mediaItem = this.audioService.getCurrentItem();
@@ -2097,7 +2097,7 @@ public class Radio230934
                 // With nothing to share, the text falls back to the session name from
                 // fallbackTextRes.
                 if (message.length() == 0) {
-                    message = this.getString(com.mivorio.dev385961.app781303.R.string.listening_to, SessionHelper.getName(this, this.fallbackTextRes));
+                    message = this.getString(R.string.listening_to, SessionHelper.getName(this, this.fallbackTextRes));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2106,13 +2106,13 @@ public class Radio230934
                 this.startActivity(intent);
                 processed = true;
                 break;
-            case com.mivorio.dev385961.app781303.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
                 break;
-            case com.mivorio.dev385961.app781303.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
                 break;
-            case com.mivorio.dev385961.app781303.R.id.stop:
+            case R.id.stop:
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -2151,18 +2151,18 @@ public class Radio230934
         switch(id) {
             case 2:
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    titleText = (TextView)this.trackInfoView.findViewById(com.mivorio.dev385961.app781303.R.id.title_text);
+                    titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                             titleText.setText(this.trackInfoTitle);
                         } else {
-                            titleText.setText(this.getString(com.mivorio.dev385961.app781303.R.string.track_has_no_title));
+                            titleText.setText(this.getString(R.string.track_has_no_title));
                         }
                     }
 
-                    heading = this.trackInfoView.findViewById(com.mivorio.dev385961.app781303.R.id.artist_heading);
-                    line = this.trackInfoView.findViewById(com.mivorio.dev385961.app781303.R.id.artist_line);
-                    TextView artistText = (TextView)this.trackInfoView.findViewById(com.mivorio.dev385961.app781303.R.id.artist_text);
+                    heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    line = this.trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2190,9 +2190,9 @@ public class Radio230934
                         }
                     }
 
-                    heading = this.trackInfoView.findViewById(com.mivorio.dev385961.app781303.R.id.album_heading);
-                    line = this.trackInfoView.findViewById(com.mivorio.dev385961.app781303.R.id.album_line);
-                    TextView albumText = (TextView)this.trackInfoView.findViewById(com.mivorio.dev385961.app781303.R.id.album_text);
+                    heading = this.trackInfoView.findViewById(R.id.album_heading);
+                    line = this.trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2220,9 +2220,9 @@ public class Radio230934
                         }
                     }
 
-                    heading = this.trackInfoView.findViewById(com.mivorio.dev385961.app781303.R.id.year_heading);
-                    line = this.trackInfoView.findViewById(com.mivorio.dev385961.app781303.R.id.year_line);
-                    TextView yearText = (TextView)this.trackInfoView.findViewById(com.mivorio.dev385961.app781303.R.id.year_text);
+                    heading = this.trackInfoView.findViewById(R.id.year_heading);
+                    line = this.trackInfoView.findViewById(R.id.year_line);
+                    TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2250,9 +2250,9 @@ public class Radio230934
                         }
                     }
 
-                    heading = this.trackInfoView.findViewById(com.mivorio.dev385961.app781303.R.id.shoutcast_heading);
-                    line = this.trackInfoView.findViewById(com.mivorio.dev385961.app781303.R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)this.trackInfoView.findViewById(com.mivorio.dev385961.app781303.R.id.shoutcast_text);
+                    heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2280,9 +2280,9 @@ public class Radio230934
                         }
                     }
 
-                    heading = this.trackInfoView.findViewById(com.mivorio.dev385961.app781303.R.id.description_heading);
-                    line = this.trackInfoView.findViewById(com.mivorio.dev385961.app781303.R.id.description_line);
-                    TextView descriptionText = (TextView)this.trackInfoView.findViewById(com.mivorio.dev385961.app781303.R.id.description_text);
+                    heading = this.trackInfoView.findViewById(R.id.description_heading);
+                    line = this.trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2295,7 +2295,7 @@ public class Radio230934
                         if (descriptionText != null) {
                             descriptionText.setText(this.trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.mivorio.dev385961.app781303.R.id.scrollview);
+                            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after layout. Scrolling before the
                                 // text is measured would be clamped to 0.
@@ -2520,7 +2520,7 @@ public class Radio230934
         // The scroll offset is captured only while the info dialog is showing. Otherwise onCreate
         // falls back to 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View scrollView = this.trackInfoView.findViewById(com.mivorio.dev385961.app781303.R.id.scrollview);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -2672,7 +2672,7 @@ public class Radio230934
     protected void onToolbarSwatchReady(int swatchRgb, int bodyTextRgb) {
         if (swatchRgb != -1) {
             this.toolbarColor = swatchRgb;
-            LinearLayout ll = (LinearLayout) this.findViewById(com.mivorio.dev385961.app781303.R.id.music_controls);
+            LinearLayout ll = (LinearLayout) this.findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(this.toolbarColor);
             }
@@ -2687,7 +2687,7 @@ public class Radio230934
 
     @Override
     protected void setContentView() {
-        this.setContentView(com.mivorio.dev385961.app781303.R.layout.audio_main);
+        this.setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2843,7 +2843,7 @@ public class Radio230934
                         Radio230934.this.stopBlinking();
                         // A stopped player clears the title, unless it already shows the no-track
                         // placeholder.
-                        if (statusText != null && !statusText.equals(Radio230934.this.getString(com.mivorio.dev385961.app781303.R.string.no_track))) {
+                        if (statusText != null && !statusText.equals(Radio230934.this.getString(R.string.no_track))) {
                             Radio230934.this.setTrackTitle("");
                         }
                         break;
@@ -2880,11 +2880,11 @@ public class Radio230934
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null && audioService.getState() == AudioService.State.Stopped
                             && statusText != null
-                            && !statusText.equals(Radio230934.this.getString(com.mivorio.dev385961.app781303.R.string.no_track))) {
+                            && !statusText.equals(Radio230934.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 } else {
-                    nowPlayingText = Radio230934.this.getString(com.mivorio.dev385961.app781303.R.string.no_track);
+                    nowPlayingText = Radio230934.this.getString(R.string.no_track);
                 }
 
                 Radio230934.this.setTrackTitle(nowPlayingText);
