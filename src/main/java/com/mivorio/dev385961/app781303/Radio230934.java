@@ -509,17 +509,16 @@ public class Radio230934
             // line separators, then "Song".
             this.trackInfoTitle = stats.getTitle().length() > 0
                     ? mediaItem.title + lineSeparator + lineSeparator + stats.getTitle() : mediaItem.title;
-            shoutcastText = new StringBuilder()
-                    .append(this.getString(stats.online != 0 ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(stats.peakListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(stats.maxListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_bitrate,
-                    Integer.valueOf(stats.bitrate))).toString();
+            shoutcastText = this.getString(stats.online != 0 ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline) + lineSeparator
+                    + this.getString(R.string.metadata_current_listeners,
+                    stats.currentListeners, stats.uniqueListeners) + lineSeparator
+                    + this.getString(R.string.metadata_peak_listeners,
+                    stats.peakListeners) + lineSeparator
+                    + this.getString(R.string.metadata_max_listeners,
+                    stats.maxListeners) + lineSeparator
+                    + this.getString(R.string.metadata_bitrate,
+                    stats.bitrate);
         } else {
             this.trackInfoTitle = mediaItem.title;
             shoutcastText = "";
