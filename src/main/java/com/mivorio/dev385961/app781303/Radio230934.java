@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -199,7 +202,7 @@ public class Radio230934
             boolean notFound = false;
             if (cacheFilename.length() > 0) {
                 if (cacheFilename.length() > 0) {
-                    SharedPreferences sharedPreferences = cacheService.getSharedPreferences("AudioCacheService", 0);
+                    SharedPreferences sharedPreferences = cacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                     if (sharedPreferences != null) {
                         // Key example: "notfound_Radio230934_cache.dat". When that flag is set,
                         // the per-activity file was recorded as absent and no merge is started.
@@ -348,20 +351,19 @@ public class Radio230934
         // has the request code.
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            // After an earlier denial a rationale dialog comes first. Positive (-1,
-            // BUTTON_POSITIVE) requests the permission, negative (-2) or any other button or
-            // cancel clears the pending values.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            // After an earlier denial a rationale dialog comes first. Positive requests the
+            // permission, negative or any other button or cancel clears the pending values.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio230934.this.pendingRequestCode = -1;
                                 Radio230934.this.pendingItemIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio230934.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio230934.this.pendingRequestCode);
                                 break;
                             default:
@@ -585,11 +587,11 @@ public class Radio230934
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio230934.this.pendingRequestCode = -1;
                         Radio230934.this.pendingItemIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev385961.app781303"));
                         Radio230934.this.startActivityForResult(intent, 50);
@@ -942,10 +944,10 @@ public class Radio230934
     }
 
     /**
-     * A fixed name, so every audio screen shares these mode settings. 0 is MODE_PRIVATE.
+     * A fixed name, so every audio screen shares these mode settings.
      */
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev385961.app781303.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev385961.app781303.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -968,7 +970,7 @@ public class Radio230934
      * list.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -986,7 +988,7 @@ public class Radio230934
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1025,7 +1027,7 @@ public class Radio230934
      * Below API 23, WRITE_SETTINGS is granted at install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress() {
@@ -1039,11 +1041,11 @@ public class Radio230934
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager also counts as a phone.
+     * A missing TelephonyManager also counts as a phone.
      */
     private boolean isPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1751,8 +1753,8 @@ public class Radio230934
         ViewStub controls = (ViewStub) this.findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            controls.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            controls.setInflatedId(View.NO_ID);
             if (controls.inflate() == null) {
                 controls.setVisibility(View.GONE);
             }
@@ -1835,9 +1837,8 @@ public class Radio230934
                 this.needRefreshAction = true;
                 long maxAge;
                 if (!this.showingTrackInfo && !loadPlaylistLoader) {
-                    // 86400000 ms = 24 * 60 * 60 * 1000, one day. While track info is shown or
-                    // being fetched, 0 is passed instead.
-                    maxAge = 86400000L;
+                    // While track info is shown or being fetched, 0 is passed instead.
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAge = 0L;
                 }
@@ -1904,9 +1905,8 @@ public class Radio230934
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBanner.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)this.getSystemService("window");
@@ -1974,7 +1974,7 @@ public class Radio230934
     }
 
     /**
-     * The share action is always shown as an action (2 is SHOW_AS_ACTION_ALWAYS). The refresh item
+     * The share action is always shown as an action. The refresh item
      * exists only for expandable playlists.
      */
     @Override
@@ -1985,9 +1985,9 @@ public class Radio230934
         if (this.shareMenuVisible) {
             shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2428,8 +2428,8 @@ public class Radio230934
     }
 
     /**
-     * An empty grantResults means the request was interrupted, and 0 is
-     * PackageManager.PERMISSION_GRANTED. Codes 1, 2 and 3 map to ringtone types 1, 2 and 4, as in
+     * An empty grantResults means the request was interrupted.
+     * Codes 1, 2 and 3 map to ringtone types 1, 2 and 4, as in
      * ensureStoragePermissionAndSet.
      */
     @Override
@@ -2437,21 +2437,21 @@ public class Radio230934
         int itemIndex;
         switch(requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     itemIndex = this.pendingItemIndex;
                     int type = 1;
                     this.setRingtoneOfType(itemIndex, type);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     itemIndex = this.pendingItemIndex;
                     int type = 2;
                     this.setRingtoneOfType(itemIndex, type);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     itemIndex = this.pendingItemIndex;
                     int type = 4;
                     this.setRingtoneOfType(itemIndex, type);
@@ -2480,7 +2480,7 @@ public class Radio230934
             if (expanderStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (expanderStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
