@@ -810,7 +810,7 @@ public class Radio230934
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoResume(false);
@@ -2052,19 +2052,19 @@ public class Radio230934
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     processed = true;
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     processed = true;
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     processed = true;
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
             case R.id.share:
@@ -2106,10 +2106,10 @@ public class Radio230934
                 processed = true;
                 break;
             case R.id.shuffle_mode_off:
-                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
