@@ -1295,8 +1295,6 @@ public class Radio230934
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.audioCacheService;
             }
 
             return needUpdate;
@@ -2422,9 +2420,7 @@ public class Radio230934
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean prepared;
-        prepared = super.onPrepareOptionsMenu(menu);
-        return prepared;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
