@@ -1790,14 +1790,14 @@ public class Radio230934
             this.fallbackTextRes = SessionHelper.getDefaultNameId(this);
         }
 
-        boolean loadPlaylistLoader;
+        boolean trackInfoLookupRunning;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved track item means a track info lookup was still running when the activity was
             // destroyed. That selects a max age of 0 for the playlist load below.
-            loadPlaylistLoader = this.trackInfoItem != null;
+            trackInfoLookupRunning = this.trackInfoItem != null;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1814,7 +1814,7 @@ public class Radio230934
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            loadPlaylistLoader = false;
+            trackInfoLookupRunning = false;
         }
 
         boolean fromNotification = false;
@@ -1834,7 +1834,7 @@ public class Radio230934
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge;
-                if (!this.showingTrackInfo && !loadPlaylistLoader) {
+                if (!this.showingTrackInfo && !trackInfoLookupRunning) {
                     // While track info is shown or being fetched, 0 is passed instead.
                     maxAge = DateUtils.DAY_IN_MILLIS;
                 } else {
