@@ -100,7 +100,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return 1024;
     }
 
-    private void startForegroundNotification(android.app.Notification notification)
+    private void startForegroundNotification(Notification notification)
     {
         ++foregroundCount;
         // The same notification id is used for the progress updates in FileDownloaderReceiver, so
@@ -194,7 +194,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasPendingChanges())
         {
-            final long timestamp = System.currentTimeMillis();
             startSaver(currentFile, currentCache);
         }
     }
@@ -823,8 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     final boolean isPending(final String fromUri)
     {
-        return false
-                || ((pendingDownloads != null) && (fromUri != null) && (pendingDownloads.contains(fromUri)));
+        return ((pendingDownloads != null) && (fromUri != null) && (pendingDownloads.contains(fromUri)));
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver
