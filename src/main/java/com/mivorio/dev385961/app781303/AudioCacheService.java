@@ -139,14 +139,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             // Stores "notfound_" plus the file name as true in the private "AudioCacheService"
             // preferences. apply writes asynchronously.
-            final SharedPreferences p = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            if (p != null)
+            final SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (preferences != null)
             {
-                final SharedPreferences.Editor e = p.edit();
-                if (e != null)
+                final SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null)
                 {
-                    e.putBoolean("notfound_" + filename, true);
-                    e.apply();
+                    editor.putBoolean("notfound_" + filename, true);
+                    editor.apply();
                 }
             }
         }
@@ -160,17 +160,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // the saver receiver when the save ends, whether it succeeds, is cancelled or fails.
             if (!filename.equals(savingFile))
             {
-                Intent si = new Intent(this, AudioCacheSaver.class);
+                Intent saverIntent = new Intent(this, AudioCacheSaver.class);
                 // Registered before the saver starts, because the saver is given only the file
                 // name.
                 registerCache(filename, cache);
-                si.putExtra("com.mivorio.dev385961.app781303.extra.FILENAME", filename);
+                saverIntent.putExtra("com.mivorio.dev385961.app781303.extra.FILENAME", filename);
                 // The saver hands this back with SAVED: changes made after it are not yet saved.
-                si.putExtra("com.mivorio.dev385961.app781303.extra.TIMESTAMP", System.currentTimeMillis());
+                saverIntent.putExtra("com.mivorio.dev385961.app781303.extra.TIMESTAMP", System.currentTimeMillis());
                 savingFile = filename;
                 // On API 26 and above, startForegroundService requires the started service to call
                 // startForeground promptly.
-                ContextCompat.startForegroundService(this, si);
+                ContextCompat.startForegroundService(this, saverIntent);
             }
         }
     }
@@ -769,10 +769,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // when the load ends.
             if (!filename.equals(loadingFile))
             {
-                Intent si = new Intent(this, AudioCacheLoader.class);
-                si.putExtra("com.mivorio.dev385961.app781303.extra.FILENAME", filename);
+                Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+                loaderIntent.putExtra("com.mivorio.dev385961.app781303.extra.FILENAME", filename);
                 loadingFile = filename;
-                startService(si);
+                startService(loaderIntent);
                 // A load that was waiting in pendingFile is consumed once it has been started
                 // here.
                 if (filename.equals(pendingFile))
@@ -793,11 +793,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    public final void setCacheFlag(final String fromUri, final boolean flag)
+    public final void setCacheFlag(final String fromUri, final boolean cached)
     {
         if (currentCache != null)
         {
-            currentCache.setFlag(fromUri, flag);
+            currentCache.setFlag(fromUri, cached);
         }
     }
 
@@ -930,15 +930,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 && (fromUri != null) && !fromUri.isEmpty()
                                 && (toPath != null) && !toPath.isEmpty())
                         {
-                            final android.content.Intent uIntent = new android.content.Intent("com.mivorio.dev385961.app781303.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            final Intent updaterIntent = new Intent("com.mivorio.dev385961.app781303.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
                             {
-                                uIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            uIntent.putExtra("com.mivorio.dev385961.app781303.extra.AUDIO_CACHE_FILENAME", audioFilename);
-                            uIntent.putExtra("com.mivorio.dev385961.app781303.extra.KEY", fromUri);
-                            uIntent.putExtra("com.mivorio.dev385961.app781303.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, uIntent);
+                            updaterIntent.putExtra("com.mivorio.dev385961.app781303.extra.AUDIO_CACHE_FILENAME", audioFilename);
+                            updaterIntent.putExtra("com.mivorio.dev385961.app781303.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.mivorio.dev385961.app781303.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
