@@ -554,24 +554,24 @@ public class Custompage640778 extends MivorioActivity {
             R.string.no_app_found_to_open_url);
         return true;
       } else if (Custompage640778.this.handleExternalSchemes) {
-        Uri notMivorioUri = null;
-        String notandromoUrl = null;
+        Uri nativeUri = null;
+        String nativeUrl = null;
         try {
           if (UriUtils.isIntentUri(uri)) {
             lastUrl = uriString;
             return false;
           } else {
-            notMivorioUri = IntentBuilder.toNativeUri(uri);
-            notandromoUrl = notMivorioUri.toString();
+            nativeUri = IntentBuilder.toNativeUri(uri);
+            nativeUrl = nativeUri.toString();
             try {
-              IntentUtils.openUrl(view.getContext(), notandromoUrl);
+              IntentUtils.openUrl(view.getContext(), nativeUrl);
             } catch (ActivityNotFoundException ex) {
               Toast.makeText(
                   Custompage640778.this.getApplicationContext(),
                   R.string.no_app_found_to_open_url,
                   Toast.LENGTH_SHORT).show();
             }
-            lastUrl = notandromoUrl;
+            lastUrl = nativeUrl;
             return true;
           }
         } catch (Exception e) {
@@ -583,12 +583,12 @@ public class Custompage640778 extends MivorioActivity {
                 .show();
             lastUrl = uriString;
             return true;
-          } else if (notMivorioUri != null) {
+          } else if (nativeUri != null) {
             Toast.makeText(
                 Custompage640778.this.getApplicationContext(),
-                Custompage640778.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(notMivorioUri)),
+                Custompage640778.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(nativeUri)),
                 Toast.LENGTH_SHORT).show();
-            lastUrl = notandromoUrl;
+            lastUrl = nativeUrl;
             return true;
           } else {
             Toast.makeText(
