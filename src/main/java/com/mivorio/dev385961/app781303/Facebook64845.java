@@ -298,7 +298,7 @@ public class Facebook64845 extends MivorioActivity
 			{
 				// hand the link to another app as a native intent
 				Uri nativeUri = null;
-				String uripattern = null;
+				String nativeUrl = null;
 				try
 				{
 					if (UriUtils.isIntentUri(uri))
@@ -310,16 +310,16 @@ public class Facebook64845 extends MivorioActivity
 
 					//attempt to convert the existing URI to a native Android intent
 					nativeUri = IntentBuilder.toNativeUri(uri);
-					uripattern = nativeUri.toString();
+					nativeUrl = nativeUri.toString();
 					try
 					{
-						IntentUtils.openUrl(view.getContext(), uripattern);
+						IntentUtils.openUrl(view.getContext(), nativeUrl);
 					}
 					catch (ActivityNotFoundException ex) //thrown if no activity could be found to handle the converted Uri
 					{
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					lastUrl = uripattern;
+					lastUrl = nativeUrl;
 					return true;
 				}
 				catch (Exception ex2) { } // conversion or launch failed
@@ -335,7 +335,7 @@ public class Facebook64845 extends MivorioActivity
 				if (nativeUri!= null)
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(nativeUri)), Toast.LENGTH_SHORT).show();
-					lastUrl = uripattern;
+					lastUrl = nativeUrl;
 					return true;
 				}
 				
@@ -381,14 +381,14 @@ public class Facebook64845 extends MivorioActivity
 		}
 		
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String uripattern) {
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// A null or empty URL is consumed rather than loaded.
-			if (uripattern == null || uripattern.equals("")) {
-				lastUrl = uripattern;
+			if (url == null || url.equals("")) {
+				lastUrl = url;
 				return true;
 			}
 
-			Uri uri = Uri.parse(uripattern);
+			Uri uri = Uri.parse(url);
 			return handleUrlOverride(view, uri);
 		}
 
