@@ -48,7 +48,7 @@ public class Facebook64845 extends MivorioActivity
 	private static MivorioActivity.NavigationHelper sharedHelper = new MivorioActivity.NavigationHelper();
 	private int unusedCode = -1;
 
-	private boolean handleSchemesInternally = false;
+	private boolean handleExternalSchemes = false;
 
 	private boolean pageLoading = false;
 	private boolean geolocationEnabled = false;
@@ -264,12 +264,12 @@ public class Facebook64845 extends MivorioActivity
 			}
 			
 			// ACTION_DIAL opens the dialer without placing a call. This applies whatever
-			// handleSchemesInternally is set to.
+			// handleExternalSchemes is set to.
 			if ("tel".equals(uriScheme)) {
 				startIntentAction(Intent.ACTION_DIAL, IntentBuilder.adjust(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
-			else if (!handleSchemesInternally && ("sms".equals(uriScheme) || "smsto".equals(uriScheme)))
+			else if (!handleExternalSchemes && ("sms".equals(uriScheme) || "smsto".equals(uriScheme)))
 			{
 				startIntentForUri(IntentBuilder.adjust(uri, 5432), uriScheme);
 				return true;
@@ -294,7 +294,7 @@ public class Facebook64845 extends MivorioActivity
 				startIntentAction(Intent.ACTION_VIEW, IntentBuilder.adjust(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
-			else if (handleSchemesInternally)
+			else if (handleExternalSchemes)
 			{
 				// hand the link to another app as a native intent
 				Uri nativeUri = null;
