@@ -55,7 +55,7 @@ public class Custompage640778 extends MivorioActivity {
   MenuItem refreshItem;
   private static MivorioActivity.NavigationHelper sharedHelper = new MivorioActivity.NavigationHelper();
   private String currentUrl;
-  int adInitState = -1;
+  int appTheme = -1;
   private int lastRequestCode = -1;
   private boolean handleExternalSchemes = true;
   private boolean pageLoading = false;
@@ -126,9 +126,9 @@ public class Custompage640778 extends MivorioActivity {
   public void onCreate(Bundle bundle) {
     super.onCreate(bundle);
 
-    // -1 means not yet read, so the session state is read only once per instance.
-    if (adInitState == -1) {
-      adInitState = SessionHelper.getThemeId(this);
+    // -1 means not yet read, so the theme is read only once per instance.
+    if (appTheme == -1) {
+      appTheme = SessionHelper.getThemeId(this);
     }
 
     setToolbarTitle(R.string.Custompage640778_activity_title);
