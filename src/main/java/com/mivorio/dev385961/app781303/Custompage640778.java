@@ -173,10 +173,10 @@ public class Custompage640778 extends MivorioActivity {
       @Override
       public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype,
           long contentLength) {
-        Intent chooser = new Intent(Intent.ACTION_VIEW);
-        chooser.setDataAndType(Uri.parse(url), mimetype);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(url), mimetype);
         try {
-          startActivity(chooser);
+          startActivity(intent);
         } catch (ActivityNotFoundException ex) {
           // Used when no app handles the URL with its MIME type.
           IntentUtils.openUrl(webView.getContext(), url);
@@ -628,11 +628,11 @@ public class Custompage640778 extends MivorioActivity {
     /**
      * Returns true only if the activity starts. Any exception shows the generic "no app" toast.
      */
-    private boolean startUriIntent(Uri uri, String Scheme) {
+    private boolean startUriIntent(Uri uri, String scheme) {
       lastUrl = uri.toString();
       try {
-        Intent i = IntentUtils.createIntent(uri, Scheme);
-        Custompage640778.this.startActivity(i);
+        Intent intent = IntentUtils.createIntent(uri, scheme);
+        Custompage640778.this.startActivity(intent);
         return true;
       } catch (Exception ex) {
         Toast.makeText(Custompage640778.this.getApplicationContext(), R.string.no_app_found_to_open_url,
@@ -644,8 +644,8 @@ public class Custompage640778 extends MivorioActivity {
     private boolean tryStartIntent(String action, Uri uri, int failMsg) {
       lastUrl = uri.toString();
       try {
-        Intent i = new Intent(action, uri);
-        Custompage640778.this.startActivity(i);
+        Intent intent = new Intent(action, uri);
+        Custompage640778.this.startActivity(intent);
         return true;
       } catch (Exception e) {
         // A failMsg of 0 means fail silently.
