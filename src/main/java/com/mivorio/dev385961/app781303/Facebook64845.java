@@ -145,7 +145,7 @@ public class Facebook64845 extends MivorioActivity
 				};
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						// Dismissing the dialog counts as a denial, so the pending callback is
 						// always answered.
 						geoCallback.invoke(geoOrigin, false, false);							
@@ -512,10 +512,10 @@ public class Facebook64845 extends MivorioActivity
 				
 	            // Offers the download to an app that views its MIME type. If none exists, the URL
 	            // is opened instead.
-	            Intent i = new Intent(Intent.ACTION_VIEW);
-	            i.setDataAndType(Uri.parse(url), mimetype);
+	            Intent intent = new Intent(Intent.ACTION_VIEW);
+	            intent.setDataAndType(Uri.parse(url), mimetype);
 	            try {
-	            	startActivity(i);
+	            	startActivity(intent);
 	            } catch (ActivityNotFoundException e) {
 		            IntentUtils.openUrl(webView.getContext(), url);
 	            }
