@@ -494,7 +494,6 @@ public class Custompage640778 extends MivorioActivity {
     @TargetApi(Build.VERSION_CODES.N)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-      int errorCode = error.getErrorCode();
       // Both error callbacks pass only the failing URL on to handleLoadError.
       handleLoadError(view, request.getUrl().toString());
     }

@@ -428,7 +428,6 @@ public class Facebook64845 extends MivorioActivity
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest req,
 				WebResourceError error) {
-			error.getErrorCode();
 			handleLoadError(view, req.getUrl().toString());
 		}
 
