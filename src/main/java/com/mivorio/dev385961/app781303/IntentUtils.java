@@ -41,6 +41,6 @@ public final class IntentUtils
     public static boolean isWallpaperUnsupported()
     {
         MivorioApplication app = MivorioApplication.getInstance();
-        return app != null && Build.VERSION.SDK_INT >= 23 && !WallpaperManager.getInstance(app).isWallpaperSupported();
+        return app != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !WallpaperManager.getInstance(app).isWallpaperSupported();
     }
 }
