@@ -123,8 +123,8 @@ public class Custompage640778 extends MivorioActivity {
   }
 
   @Override
-  public void onCreate(Bundle bundle) {
-    super.onCreate(bundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     // -1 means not yet read, so the theme is read only once per instance.
     if (appTheme == -1) {
@@ -193,8 +193,8 @@ public class Custompage640778 extends MivorioActivity {
       String assetPath = "file:///android_asset/Custompage640778" + url;
       webView.loadUrl(assetPath);
     } else {
-      if (bundle != null) {
-        webView.restoreState(bundle);
+      if (savedInstanceState != null) {
+        webView.restoreState(savedInstanceState);
       } else {
         webView.loadUrl(getString(R.string.Custompage640778_webview_content));
       }
@@ -303,11 +303,11 @@ public class Custompage640778 extends MivorioActivity {
   }
 
   @Override
-  public void onSaveInstanceState(Bundle bundle) {
-    super.onSaveInstanceState(bundle);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (webView != null) {
       // This state is restored in onCreate only when no navigation extra is present.
-      webView.saveState(bundle);
+      webView.saveState(outState);
     }
   }
 
