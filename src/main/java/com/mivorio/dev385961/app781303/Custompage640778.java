@@ -275,8 +275,8 @@ public class Custompage640778 extends MivorioActivity {
           // empty array, as from an interrupted request, counts as a denial.
           if (grantResults.length > 0) {
             granted = true;
-            for (int i : grantResults) {
-              if (i != PackageManager.PERMISSION_GRANTED) {
+            for (int result : grantResults) {
+              if (result != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
                 break;
               }

@@ -615,8 +615,8 @@ public class Facebook64845 extends MivorioActivity
     	if (requestCode == 1 && geoCallback != null && geoOrigin != null) {
     		boolean haveAll = true;
     		if (grantResults.length > 0) {
-    			for (int i : grantResults) {
-    				if (i != PackageManager.PERMISSION_GRANTED) {
+    			for (int result : grantResults) {
+    				if (result != PackageManager.PERMISSION_GRANTED) {
     					haveAll = false;
     					break;
     				}
