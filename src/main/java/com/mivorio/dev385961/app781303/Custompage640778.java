@@ -55,7 +55,7 @@ public class Custompage640778 extends MivorioActivity {
   MenuItem refreshItem;
   private static MivorioActivity.NavigationHelper sharedHelper = new MivorioActivity.NavigationHelper();
   private String currentUrl;
-  int adInitState = -1;
+  int appTheme = -1;
   private int lastRequestCode = -1;
   private boolean handleExternalSchemes = true;
   private boolean pageLoading = false;
@@ -123,12 +123,12 @@ public class Custompage640778 extends MivorioActivity {
   }
 
   @Override
-  public void onCreate(Bundle bundle) {
-    super.onCreate(bundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    // -1 means not yet read, so the session state is read only once per instance.
-    if (adInitState == -1) {
-      adInitState = SessionHelper.getThemeId(this);
+    // -1 means not yet read, so the theme is read only once per instance.
+    if (appTheme == -1) {
+      appTheme = SessionHelper.getThemeId(this);
     }
 
     setToolbarTitle(R.string.Custompage640778_activity_title);
@@ -158,7 +158,7 @@ public class Custompage640778 extends MivorioActivity {
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
 
-    if (android.os.Build.VERSION.SDK_INT > 7) {
+    if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
 
@@ -173,10 +173,10 @@ public class Custompage640778 extends MivorioActivity {
       @Override
       public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype,
           long contentLength) {
-        Intent chooser = new Intent(Intent.ACTION_VIEW);
-        chooser.setDataAndType(Uri.parse(url), mimetype);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(url), mimetype);
         try {
-          startActivity(chooser);
+          startActivity(intent);
         } catch (ActivityNotFoundException ex) {
           // Used when no app handles the URL with its MIME type.
           IntentUtils.openUrl(webView.getContext(), url);
@@ -193,8 +193,8 @@ public class Custompage640778 extends MivorioActivity {
       String assetPath = "file:///android_asset/Custompage640778" + url;
       webView.loadUrl(assetPath);
     } else {
-      if (bundle != null) {
-        webView.restoreState(bundle);
+      if (savedInstanceState != null) {
+        webView.restoreState(savedInstanceState);
       } else {
         webView.loadUrl(getString(R.string.Custompage640778_webview_content));
       }
@@ -275,8 +275,8 @@ public class Custompage640778 extends MivorioActivity {
           // empty array, as from an interrupted request, counts as a denial.
           if (grantResults.length > 0) {
             granted = true;
-            for (int i : grantResults) {
-              if (i != PackageManager.PERMISSION_GRANTED) {
+            for (int result : grantResults) {
+              if (result != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
                 break;
               }
@@ -303,11 +303,11 @@ public class Custompage640778 extends MivorioActivity {
   }
 
   @Override
-  public void onSaveInstanceState(Bundle bundle) {
-    super.onSaveInstanceState(bundle);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (webView != null) {
       // This state is restored in onCreate only when no navigation extra is present.
-      webView.saveState(bundle);
+      webView.saveState(outState);
     }
   }
 
@@ -494,7 +494,6 @@ public class Custompage640778 extends MivorioActivity {
     @TargetApi(Build.VERSION_CODES.N)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-      int errorCode = error.getErrorCode();
       // Both error callbacks pass only the failing URL on to handleLoadError.
       handleLoadError(view, request.getUrl().toString());
     }
@@ -554,24 +553,24 @@ public class Custompage640778 extends MivorioActivity {
             R.string.no_app_found_to_open_url);
         return true;
       } else if (Custompage640778.this.handleExternalSchemes) {
-        Uri notMivorioUri = null;
-        String notandromoUrl = null;
+        Uri nativeUri = null;
+        String nativeUrl = null;
         try {
           if (UriUtils.isIntentUri(uri)) {
             lastUrl = uriString;
             return false;
           } else {
-            notMivorioUri = IntentBuilder.toNativeUri(uri);
-            notandromoUrl = notMivorioUri.toString();
+            nativeUri = IntentBuilder.toNativeUri(uri);
+            nativeUrl = nativeUri.toString();
             try {
-              IntentUtils.openUrl(view.getContext(), notandromoUrl);
+              IntentUtils.openUrl(view.getContext(), nativeUrl);
             } catch (ActivityNotFoundException ex) {
               Toast.makeText(
                   Custompage640778.this.getApplicationContext(),
                   R.string.no_app_found_to_open_url,
                   Toast.LENGTH_SHORT).show();
             }
-            lastUrl = notandromoUrl;
+            lastUrl = nativeUrl;
             return true;
           }
         } catch (Exception e) {
@@ -583,12 +582,12 @@ public class Custompage640778 extends MivorioActivity {
                 .show();
             lastUrl = uriString;
             return true;
-          } else if (notMivorioUri != null) {
+          } else if (nativeUri != null) {
             Toast.makeText(
                 Custompage640778.this.getApplicationContext(),
-                Custompage640778.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(notMivorioUri)),
+                Custompage640778.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(nativeUri)),
                 Toast.LENGTH_SHORT).show();
-            lastUrl = notandromoUrl;
+            lastUrl = nativeUrl;
             return true;
           } else {
             Toast.makeText(
@@ -628,11 +627,11 @@ public class Custompage640778 extends MivorioActivity {
     /**
      * Returns true only if the activity starts. Any exception shows the generic "no app" toast.
      */
-    private boolean startUriIntent(Uri uri, String Scheme) {
+    private boolean startUriIntent(Uri uri, String scheme) {
       lastUrl = uri.toString();
       try {
-        Intent i = IntentUtils.createIntent(uri, Scheme);
-        Custompage640778.this.startActivity(i);
+        Intent intent = IntentUtils.createIntent(uri, scheme);
+        Custompage640778.this.startActivity(intent);
         return true;
       } catch (Exception ex) {
         Toast.makeText(Custompage640778.this.getApplicationContext(), R.string.no_app_found_to_open_url,
@@ -644,8 +643,8 @@ public class Custompage640778 extends MivorioActivity {
     private boolean tryStartIntent(String action, Uri uri, int failMsg) {
       lastUrl = uri.toString();
       try {
-        Intent i = new Intent(action, uri);
-        Custompage640778.this.startActivity(i);
+        Intent intent = new Intent(action, uri);
+        Custompage640778.this.startActivity(intent);
         return true;
       } catch (Exception e) {
         // A failMsg of 0 means fail silently.

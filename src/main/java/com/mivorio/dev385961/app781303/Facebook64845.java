@@ -48,7 +48,7 @@ public class Facebook64845 extends MivorioActivity
 	private static MivorioActivity.NavigationHelper sharedHelper = new MivorioActivity.NavigationHelper();
 	private int unusedCode = -1;
 
-	private boolean handleSchemesInternally = false;
+	private boolean handleExternalSchemes = false;
 
 	private boolean pageLoading = false;
 	private boolean geolocationEnabled = false;
@@ -145,7 +145,7 @@ public class Facebook64845 extends MivorioActivity
 				};
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						// Dismissing the dialog counts as a denial, so the pending callback is
 						// always answered.
 						geoCallback.invoke(geoOrigin, false, false);							
@@ -264,12 +264,12 @@ public class Facebook64845 extends MivorioActivity
 			}
 			
 			// ACTION_DIAL opens the dialer without placing a call. This applies whatever
-			// handleSchemesInternally is set to.
+			// handleExternalSchemes is set to.
 			if ("tel".equals(uriScheme)) {
 				startIntentAction(Intent.ACTION_DIAL, IntentBuilder.adjust(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
-			else if (!handleSchemesInternally && ("sms".equals(uriScheme) || "smsto".equals(uriScheme)))
+			else if (!handleExternalSchemes && ("sms".equals(uriScheme) || "smsto".equals(uriScheme)))
 			{
 				startIntentForUri(IntentBuilder.adjust(uri, 5432), uriScheme);
 				return true;
@@ -294,11 +294,11 @@ public class Facebook64845 extends MivorioActivity
 				startIntentAction(Intent.ACTION_VIEW, IntentBuilder.adjust(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
-			else if (handleSchemesInternally)
+			else if (handleExternalSchemes)
 			{
 				// hand the link to another app as a native intent
 				Uri nativeUri = null;
-				String uripattern = null;
+				String nativeUrl = null;
 				try
 				{
 					if (UriUtils.isIntentUri(uri))
@@ -310,16 +310,16 @@ public class Facebook64845 extends MivorioActivity
 
 					//attempt to convert the existing URI to a native Android intent
 					nativeUri = IntentBuilder.toNativeUri(uri);
-					uripattern = nativeUri.toString();
+					nativeUrl = nativeUri.toString();
 					try
 					{
-						IntentUtils.openUrl(view.getContext(), uripattern);
+						IntentUtils.openUrl(view.getContext(), nativeUrl);
 					}
 					catch (ActivityNotFoundException ex) //thrown if no activity could be found to handle the converted Uri
 					{
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					lastUrl = uripattern;
+					lastUrl = nativeUrl;
 					return true;
 				}
 				catch (Exception ex2) { } // conversion or launch failed
@@ -335,7 +335,7 @@ public class Facebook64845 extends MivorioActivity
 				if (nativeUri!= null)
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(nativeUri)), Toast.LENGTH_SHORT).show();
-					lastUrl = uripattern;
+					lastUrl = nativeUrl;
 					return true;
 				}
 				
@@ -381,14 +381,14 @@ public class Facebook64845 extends MivorioActivity
 		}
 		
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String uripattern) {
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// A null or empty URL is consumed rather than loaded.
-			if (uripattern == null || uripattern.equals("")) {
-				lastUrl = uripattern;
+			if (url == null || url.equals("")) {
+				lastUrl = url;
 				return true;
 			}
 
-			Uri uri = Uri.parse(uripattern);
+			Uri uri = Uri.parse(url);
 			return handleUrlOverride(view, uri);
 		}
 
@@ -428,7 +428,6 @@ public class Facebook64845 extends MivorioActivity
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest req,
 				WebResourceError error) {
-			error.getErrorCode();
 			handleLoadError(view, req.getUrl().toString());
 		}
 
@@ -512,10 +511,10 @@ public class Facebook64845 extends MivorioActivity
 				
 	            // Offers the download to an app that views its MIME type. If none exists, the URL
 	            // is opened instead.
-	            Intent i = new Intent(Intent.ACTION_VIEW);
-	            i.setDataAndType(Uri.parse(url), mimetype);
+	            Intent intent = new Intent(Intent.ACTION_VIEW);
+	            intent.setDataAndType(Uri.parse(url), mimetype);
 	            try {
-	            	startActivity(i);
+	            	startActivity(intent);
 	            } catch (ActivityNotFoundException e) {
 		            IntentUtils.openUrl(webView.getContext(), url);
 	            }
@@ -616,8 +615,8 @@ public class Facebook64845 extends MivorioActivity
     	if (requestCode == 1 && geoCallback != null && geoOrigin != null) {
     		boolean haveAll = true;
     		if (grantResults.length > 0) {
-    			for (int i : grantResults) {
-    				if (i != PackageManager.PERMISSION_GRANTED) {
+    			for (int result : grantResults) {
+    				if (result != PackageManager.PERMISSION_GRANTED) {
     					haveAll = false;
     					break;
     				}
