@@ -177,15 +177,15 @@ public class Radio230934_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status was ever stored. valueOf throws IllegalArgumentException if
      * the stored name no longer matches a PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper delegate) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         String name = PREFIX.substring(0, PREFIX.length() - 1);
-        SharedPreferences prefs = delegate.getSharedPreferences(name, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         if (prefs != null) {
             String key = "STATUS";
             if (prefs.contains(key)) {
-                String s = prefs.getString(key, PlaylistStatus.UNKNOWN.name());
-                result = PlaylistStatus.valueOf(s);
+                String storedName = prefs.getString(key, PlaylistStatus.UNKNOWN.name());
+                result = PlaylistStatus.valueOf(storedName);
             }
         }
         return result;
@@ -196,8 +196,8 @@ public class Radio230934_PlaylistManager extends IntentService {
      * will reach a screen created meanwhile. A status left by a manager that no longer works (also
      * one of an earlier process) does not count.
      */
-    static boolean hasState(ContextWrapper delegate) {
-        return working && isLoading(delegate);
+    static boolean hasState(ContextWrapper context) {
+        return working && isLoading(context);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -211,18 +211,18 @@ public class Radio230934_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading here, and also as saving in isSaving.
      */
-    static boolean isLoading(ContextWrapper receiver) {
-        PlaylistStatus status = readStatus(receiver);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper receiver) {
-        PlaylistStatus status = readStatus(receiver);
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper receiver) {
-        PlaylistStatus status = readStatus(receiver);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -270,8 +270,8 @@ public class Radio230934_PlaylistManager extends IntentService {
                         // Age of the saved file. For example, a limit of 86,400,000 ms (24 h) and
                         // a file saved 25 h ago give 90,000,000 ms, so STALE. A negative age
                         // (timestamp in the future) is also STALE unless the limit is 0.
-                        long maxAge = now - loader.timestamp;
-                        if (maxAgeMillis <= 0 || maxAge >= 0 && maxAge <= maxAgeMillis) {
+                        long age = now - loader.timestamp;
+                        if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
                             Playlist.PlaylistLoader postLoadLoader = loader;
                             result = new Playlist(postLoadLoader, this);
                             setStatus(PlaylistStatus.FRESH);
