@@ -156,8 +156,7 @@ public class Radio230934_PlaylistManager extends IntentService {
         // Must produce the same name as readStatus, or the status written here will not be the one
         // read back.
         String name = PREFIX.substring(0, PREFIX.length() - 1);
-        SharedPreferences sharedPreferences = getSharedPreferences(name, Context.MODE_PRIVATE);
-        return sharedPreferences;
+        return getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
@@ -272,8 +271,7 @@ public class Radio230934_PlaylistManager extends IntentService {
                         // (timestamp in the future) is also STALE unless the limit is 0.
                         long age = now - loader.timestamp;
                         if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                            Playlist.PlaylistLoader postLoadLoader = loader;
-                            result = new Playlist(postLoadLoader, this);
+                            result = new Playlist(loader, this);
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService is told before the loaded broadcast goes out in
                             // onHandleIntent.
