@@ -412,9 +412,7 @@ public class Radio230934_PlaylistManager extends IntentService {
                     if (playlist == null) {
                         sendPlaylistNotLoaded(fileName);
                     } else {
-                        if (playlist != null) {
-                            sendPlaylistLoaded(fileName, playlist);
-                        }
+                        sendPlaylistLoaded(fileName, playlist);
                     }
                 }
             }
@@ -480,9 +478,7 @@ public class Radio230934_PlaylistManager extends IntentService {
                         // AudioService, currentPlaylist and the broadcast all get the expanded
                         // playlist.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            sendPlaylistExpanded(expandedPlaylist);
-                        }
+                        sendPlaylistExpanded(expandedPlaylist);
                         // Saving runs after the expanded broadcast, so status moves EXPANDED,
                         // SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpansion) {
