@@ -68,7 +68,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
       public final int getCount()
       {
           // Read again on every call, so the page count always equals the file list length.
-          return getResources().getStringArray(com.mivorio.dev385961.app781303.R.array.Gallery148711_photo_files).length;
+          return getResources().getStringArray(R.array.Gallery148711_photo_files).length;
       }
 
       public final Fragment getItem(int i)
@@ -77,9 +77,9 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
           Fragment fragment = null;
           if(resources != null)
           {
-              String as[] = resources.getStringArray(com.mivorio.dev385961.app781303.R.array.Gallery148711_photo_files);
-              String as1[] = resources.getStringArray(com.mivorio.dev385961.app781303.R.array.Gallery148711_photo_titles);
-              String as2[] = resources.getStringArray(com.mivorio.dev385961.app781303.R.array.Gallery148711_photo_captions);
+              String as[] = resources.getStringArray(R.array.Gallery148711_photo_files);
+              String as1[] = resources.getStringArray(R.array.Gallery148711_photo_titles);
+              String as2[] = resources.getStringArray(R.array.Gallery148711_photo_captions);
               // Any missing array yields a null fragment. Titles and captions are read at the same
               // index, so those arrays need at least as many entries as the file list.
               if(as != null)
@@ -125,7 +125,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
            if(wallpaperPending)
            {
                // 1 is Toast.LENGTH_LONG.
-               Toast.makeText(context, com.mivorio.dev385961.app781303.R.string.wallpaper_set_successfully, 1).show();
+               Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
                wallpaperPending = false;
            }
        }
@@ -268,7 +268,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
        {
            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
-               showPermissionRationale(getString(com.mivorio.dev385961.app781303.R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
+               showPermissionRationale(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
 
                    public final void onClick(DialogInterface dialoginterface, int i)
                    {
@@ -413,7 +413,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
            if(intent == null)
                intent1 = null;
            else
-               intent1 = Intent.createChooser(intent, getString(com.mivorio.dev385961.app781303.R.string.share_using));
+               intent1 = Intent.createChooser(intent, getString(R.string.share_using));
        } else
        {
            intent1 = null;
@@ -427,7 +427,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
    private String getPhotoAssetPath(int i)
    {
        String s = "";
-       String as[] = getResources().getStringArray(com.mivorio.dev385961.app781303.R.array.Gallery148711_photo_files);
+       String as[] = getResources().getStringArray(R.array.Gallery148711_photo_files);
        if(i >= 0)
        {
            if(i < as.length)
@@ -465,7 +465,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
                    catch(IOException ioexception)
                    {
                        wallpaperPending = false;
-                       Toast.makeText(this, com.mivorio.dev385961.app781303.R.string.failed_to_set_wallpaper, 1).show();
+                       Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
                    }
                    return;
                }
@@ -490,7 +490,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        intent.putExtra("mimeType", "image/*");
        // 3 grants read and write URI permission to the chosen handler.
        intent.addFlags(3);
-       intent = Intent.createChooser(intent, getString(com.mivorio.dev385961.app781303.R.string.set_as_chooser_title));
+       intent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
        // 0x10000000 is FLAG_ACTIVITY_NEW_TASK.
        intent.addFlags(0x10000000);
        getActivityTitleForAnalytics();
@@ -522,7 +522,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
                    catch(IOException ioexception)
                    {
                        wallpaperPending = false;
-                       Toast.makeText(this, com.mivorio.dev385961.app781303.R.string.failed_to_set_wallpaper, 1).show();
+                       Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
                    }
                }
            }
@@ -532,7 +532,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
 
    protected String getActivityTitleForAnalytics()
    {
-       return getString(com.mivorio.dev385961.app781303.R.string.Gallery148711_activity_title);
+       return getString(R.string.Gallery148711_activity_title);
    }
 
    protected String getActivityTypeForAnalytics()
@@ -545,10 +545,10 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        int i = super.getDetailOverridesResId();
        // Unpinned detail styles are swapped for their pinned counterparts; any other style passes
        // through.
-       if(i == com.mivorio.dev385961.app781303.R.style.DetailOverrides_UnpinnedWithBackgroundImage)
-           return com.mivorio.dev385961.app781303.R.style.DetailOverrides_PinnedWithBackgroundImage;
-       if(i == com.mivorio.dev385961.app781303.R.style.DetailOverrides_UnpinnedNoImage)
-           return com.mivorio.dev385961.app781303.R.style.DetailOverrides_PinnedNoImage;
+       if(i == R.style.DetailOverrides_UnpinnedWithBackgroundImage)
+           return R.style.DetailOverrides_PinnedWithBackgroundImage;
+       if(i == R.style.DetailOverrides_UnpinnedNoImage)
+           return R.style.DetailOverrides_PinnedNoImage;
        return i;
    }
 
@@ -559,7 +559,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
 
    public String[] getParentClassNamesArray()
    {
-       return getResources().getStringArray(com.mivorio.dev385961.app781303.R.array.activity_000_classes);
+       return getResources().getStringArray(R.array.activity_000_classes);
    }
 
    protected boolean isDetailActivity()
@@ -619,7 +619,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
    public void onCreate(Bundle bundle)
    {
        super.onCreate(bundle);
-       setToolbarTitle(com.mivorio.dev385961.app781303.R.string.Gallery148711_activity_title);
+       setToolbarTitle(R.string.Gallery148711_activity_title);
        // Restored caption state defaults to shown when the key is absent.
        if(bundle != null)
            captionsVisible = bundle.getBoolean("CaptionState", true);
@@ -630,7 +630,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        // Paired with unregisterReceiver in onDestroy; both must stay to avoid a leaked receiver.
        registerReceiver(wallpaperReceiver, intentfilter);
        pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-       viewPager = (PhotoViewPager)findViewById(com.mivorio.dev385961.app781303.R.id.pager);
+       viewPager = (PhotoViewPager)findViewById(R.id.pager);
        // Unit 1 is dp, so the 16 dp margin becomes 32 px at density 2.0.
        viewPager.setPageMargin((int)TypedValue.applyDimension(1, 16F, getResources().getDisplayMetrics()));
        viewPager.setAdapter(pagerAdapter);
@@ -647,34 +647,34 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
            if(i != -1)
                viewPager.setCurrentItem(i, false);
        }
-       LinearLayout linearlayout = (LinearLayout)findViewById(com.mivorio.dev385961.app781303.R.id.contentAdLayout);
+       LinearLayout linearlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
        AdBanner.show(this, linearlayout, AdConfig.AdPosition.UP);
    }
 
    public void onCreateContextMenu(ContextMenu contextmenu, View view, android.view.ContextMenu.ContextMenuInfo contextmenuinfo)
    {
        super.onCreateContextMenu(contextmenu, view, contextmenuinfo);
-       contextmenu.setHeaderTitle(com.mivorio.dev385961.app781303.R.string.photo_context_menu_title);
+       contextmenu.setHeaderTitle(R.string.photo_context_menu_title);
        if(wallpaperAllowed)
-           contextmenu.add(1, 0, 0, com.mivorio.dev385961.app781303.R.string.photo_context_menu_wallpaper);
+           contextmenu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
        if(shareAllowed)
-           contextmenu.add(3, 0, 0, com.mivorio.dev385961.app781303.R.string.photo_context_menu_share);
+           contextmenu.add(3, 0, 0, R.string.photo_context_menu_share);
    }
 
    public boolean onCreateOptionsMenu(Menu menu)
    {
-       getMenuInflater().inflate(com.mivorio.dev385961.app781303.R.menu.photo_viewer_options_menu, menu);
+       getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
        if(menu != null)
        {
            // The captions toggle is offered only when captions are on by default.
            if(!captionsDefault)
-               menu.removeItem(com.mivorio.dev385961.app781303.R.id.captions);
+               menu.removeItem(R.id.captions);
            if(!wallpaperAllowed)
-               menu.removeItem(com.mivorio.dev385961.app781303.R.id.set_as_wallpaper);
+               menu.removeItem(R.id.set_as_wallpaper);
        }
        if(shareAllowed)
        {
-           android.view.MenuItem menuitem = menu.add(0, com.mivorio.dev385961.app781303.R.id.share, 0, com.mivorio.dev385961.app781303.R.string.options_menu_share);
+           android.view.MenuItem menuitem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
            if(menuitem != null)
            {
                // 2 is SHOW_AS_ACTION_ALWAYS, keeping share in the toolbar.
@@ -682,7 +682,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
                if(menuitem != null)
                {
                    menuitem.setShowAsAction(2);
-                   menuitem.setIcon(com.mivorio.dev385961.app781303.R.drawable.ic_share_black_24dp);
+                   menuitem.setIcon(R.drawable.ic_share_black_24dp);
                }
            }
        }
@@ -692,7 +692,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
    public void onDelayedAdLoad()
    {
        super.onDelayedAdLoad();
-       LinearLayout linearlayout = (LinearLayout)findViewById(com.mivorio.dev385961.app781303.R.id.contentAdLayout);
+       LinearLayout linearlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
        AdBanner.show(this, linearlayout, AdConfig.AdPosition.UP);
    }
 
@@ -709,17 +709,17 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        default:
            return super.onOptionsItemSelected(menuitem);
 
-       case com.mivorio.dev385961.app781303.R.id.share:
+       case R.id.share:
            Intent intent = createShareChooser(viewPager.getCurrentItem());
            if(intent != null)
                startActivity(intent);
            return true;
 
-       case com.mivorio.dev385961.app781303.R.id.set_as_wallpaper:
+       case R.id.set_as_wallpaper:
            ensureStoragePermission();
            return true;
 
-       case com.mivorio.dev385961.app781303.R.id.captions:
+       case R.id.captions:
            // Only the captions toggle reaches the code below; the other cases return first.
            captionsVisible = captionsVisible ^ true;
            break;
@@ -816,7 +816,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
 
    protected void setContentView()
    {
-       setContentView(com.mivorio.dev385961.app781303.R.layout.photo_main);
+       setContentView(R.layout.photo_main);
    }
 
    int selectedPosition;
