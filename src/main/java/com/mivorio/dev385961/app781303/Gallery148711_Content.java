@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -124,8 +125,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
            // limits it to one per request.
            if(wallpaperPending)
            {
-               // 1 is Toast.LENGTH_LONG.
-               Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+               Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                wallpaperPending = false;
            }
        }
@@ -183,7 +183,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
                    s1 = ".jpg";
                }
                File file1;
-               if(Build.VERSION.SDK_INT >= 8)
+               if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                    file1 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), (new StringBuilder()).append(File.separator).append("Sapna Video Songs").toString());
                else
                    file1 = new File((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append(File.separator).append("Pictures").append(File.separator).append("Sapna Video Songs").toString());
@@ -265,16 +265,15 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
    {
        // Must stay 2 to match the case in onRequestPermissionsResult.
        permissionRequestCode = 2;
-       if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+       if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
        {
            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                showPermissionRationale(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
 
                    public final void onClick(DialogInterface dialoginterface, int i)
                    {
-                       // -1 is DialogInterface.BUTTON_POSITIVE; any other button just dismisses
-                       // without asking.
-                       if(i == -1)
+                       // Any other button just dismisses without asking.
+                       if(i == DialogInterface.BUTTON_POSITIVE)
                            ActivityCompat.requestPermissions(Gallery148711_Content.this, new String[] {
                                "android.permission.WRITE_EXTERNAL_STORAGE"
                            }, permissionRequestCode);
@@ -285,7 +284,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
            else
                ActivityCompat.requestPermissions(this, new String[] {
                    "android.permission.WRITE_EXTERNAL_STORAGE"
-               }, 2);
+               }, permissionRequestCode);
            return;
        } else
        {
@@ -387,9 +386,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
                    // The authority is package name plus ".provider" and has to match the provider
                    // declared for the app.
                    Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), (new StringBuilder()).append(getPackageName()).append(".provider").toString(), file);
-                   // 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read the
-                   // private file.
-                   intent.addFlags(1);
+                   intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                    intent.putExtra("android.intent.extra.STREAM", uri);
                    return intent;
                }
@@ -445,7 +442,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        {
            // API 9 and up, or when the fallback prefers it, go through a chooser; the direct
            // stream path serves only the rest.
-           if(Build.VERSION.SDK_INT >= 9 || WallpaperFallback.prefersChooser())
+           if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperFallback.prefersChooser())
                setAsWallpaperIntent(i);
            else
            {
@@ -465,7 +462,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
                    catch(IOException ioexception)
                    {
                        wallpaperPending = false;
-                       Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                       Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                    }
                    return;
                }
@@ -488,11 +485,9 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        Intent intent = new Intent("android.intent.action.ATTACH_DATA");
        intent.setDataAndType(uri, "image/*");
        intent.putExtra("mimeType", "image/*");
-       // 3 grants read and write URI permission to the chosen handler.
-       intent.addFlags(3);
+       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
        intent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-       // 0x10000000 is FLAG_ACTIVITY_NEW_TASK.
-       intent.addFlags(0x10000000);
+       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
        getActivityTitleForAnalytics();
        try
        {
@@ -522,7 +517,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
                    catch(IOException ioexception)
                    {
                        wallpaperPending = false;
-                       Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                       Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                    }
                }
            }
@@ -631,8 +626,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        registerReceiver(wallpaperReceiver, intentfilter);
        pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
        viewPager = (PhotoViewPager)findViewById(R.id.pager);
-       // Unit 1 is dp, so the 16 dp margin becomes 32 px at density 2.0.
-       viewPager.setPageMargin((int)TypedValue.applyDimension(1, 16F, getResources().getDisplayMetrics()));
+       viewPager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16F, getResources().getDisplayMetrics()));
        viewPager.setAdapter(pagerAdapter);
        viewPager.setOnPageChangeListener(this);
        if(restorePositionEnabled)
@@ -677,11 +671,10 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
            android.view.MenuItem menuitem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
            if(menuitem != null)
            {
-               // 2 is SHOW_AS_ACTION_ALWAYS, keeping share in the toolbar.
-               menuitem.setShowAsAction(2);
+               menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                if(menuitem != null)
                {
-                   menuitem.setShowAsAction(2);
+                   menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
                }
            }
@@ -757,8 +750,8 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
            return;
 
        case 2: // '\002'
-           // An empty result means the request was cancelled; 0 is PERMISSION_GRANTED.
-           if(ai.length > 0 && ai[0] == 0)
+           // An empty result means the request was cancelled.
+           if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
                applyWallpaper(viewPager.getCurrentItem());
            break;
        }
