@@ -89,7 +89,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
                   if(!flag)
                   {
                       if(as2 != null)
-                          fragment = PhotoViewerFragment.newInstance((new StringBuilder()).append("Gallery148711/gallery_2/").append(as[i]).toString(), as1[i], as2[i], captionsVisible, viewerSettings);
+                          fragment = PhotoViewerFragment.newInstance("Gallery148711/gallery_2/" + as[i], as1[i], as2[i], captionsVisible, viewerSettings);
                   }
               }
           }
@@ -184,9 +184,9 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
                }
                File file1;
                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
-                   file1 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), (new StringBuilder()).append(File.separator).append("Sapna Video Songs").toString());
+                   file1 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Sapna Video Songs");
                else
-                   file1 = new File((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append(File.separator).append("Pictures").append(File.separator).append("Sapna Video Songs").toString());
+                   file1 = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Sapna Video Songs");
                if(!file1.exists())
                    file1.mkdirs();
                String s3 = file1.getAbsolutePath();
@@ -251,14 +251,14 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
 
    private static String uniqueFileUrl(String s, String s1, String s2)
    {
-       String s3 = (new StringBuilder()).append(s1).append(s2).toString();
+       String s3 = s1 + s2;
        int i = 0;
        // Tries "wallpaper.jpg" first, then "wallpaper1.jpg", "wallpaper2.jpg" and so on until a
        // name is free.
        for(File file = new File(s, s3); file.exists(); file = new File(s, s3))
-           s3 = (new StringBuilder()).append(s1).append(++i).append(s2).toString();
+           s3 = s1 + ++i + s2;
 
-       return (new StringBuilder()).append("file://").append(s).append(File.separator).append(s3).toString();
+       return "file://" + s + File.separator + s3;
    }
 
    private void ensureStoragePermission()
@@ -367,7 +367,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
                String s1 = s.substring(s.lastIndexOf("."));
                // A copy named after the current millisecond plus the extension, e.g. "12345.jpg",
                // inside the app's private files directory.
-               String s2 = (new StringBuilder()).append(System.currentTimeMillis()).append(s1).toString();
+               String s2 = System.currentTimeMillis() + s1;
                File file = new File(getFilesDir(), s2);
                try
                {
@@ -385,7 +385,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
                    inputstream.close();
                    // The authority is package name plus ".provider" and has to match the provider
                    // declared for the app.
-                   Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), (new StringBuilder()).append(getPackageName()).append(".provider").toString(), file);
+                   Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                    intent.putExtra("android.intent.extra.STREAM", uri);
                    return intent;
@@ -430,7 +430,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
            if(i < as.length)
            {
                if(as[i] != "")
-                   s = (new StringBuilder()).append("Gallery148711/gallery_2/").append(as[i]).toString();
+                   s = "Gallery148711/gallery_2/" + as[i];
            }
        }
        return s;
@@ -714,7 +714,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
 
        case R.id.captions:
            // Only the captions toggle reaches the code below; the other cases return first.
-           captionsVisible = captionsVisible ^ true;
+           captionsVisible = !captionsVisible;
            break;
        }
        int i = viewPager.getCurrentItem();
@@ -749,7 +749,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
            super.onRequestPermissionsResult(i, as, ai);
            return;
 
-       case 2: // '\002'
+       case 2:
            // An empty result means the request was cancelled.
            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
                applyWallpaper(viewPager.getCurrentItem());
