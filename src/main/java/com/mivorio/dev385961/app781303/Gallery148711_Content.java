@@ -61,7 +61,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
       {
           super.destroyItem(viewgroup, i, obj);
           // Drop the reference to the destroyed page so caption updates skip it.
-          WeakReference<Fragment> weakreference = fragmentRefs.get(Integer.valueOf(i));
+          WeakReference<Fragment> weakreference = fragmentRefs.get(i);
           if(weakreference != null)
               weakreference.clear();
       }
@@ -85,8 +85,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
               // index, so those arrays need at least as many entries as the file list.
               if(as != null)
               {
-                  boolean flag = as1 == null;
-                  if(!flag)
+                  if(as1 != null)
                   {
                       if(as2 != null)
                           fragment = PhotoViewerFragment.newInstance("Gallery148711/gallery_2/" + as[i], as1[i], as2[i], captionsVisible, viewerSettings);
@@ -98,19 +97,17 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
 
       public final Object instantiateItem(ViewGroup viewgroup, int i)
       {
-          Object obj = super.instantiateItem(viewgroup, i);
-          Object obj1;
-          if(obj != null)
+          Object fragment = super.instantiateItem(viewgroup, i);
+          if(fragment != null)
           {
-              obj = (PhotoViewerFragment)obj;
               // Replaces an older reference for the same position so only the current fragment is
               // tracked.
-              obj1 = fragmentRefs.get(Integer.valueOf(i));
-              if(obj1 != null)
-                  ((WeakReference) (obj1)).clear();
-              fragmentRefs.put(Integer.valueOf(i), new WeakReference<Fragment>((Fragment)obj));
+              WeakReference<Fragment> oldRef = fragmentRefs.get(i);
+              if(oldRef != null)
+                  oldRef.clear();
+              fragmentRefs.put(i, new WeakReference<Fragment>((Fragment)fragment));
           }
-          return obj;
+          return fragment;
       }
 
       Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap<>();
@@ -722,15 +719,14 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        updateFragmentState(i, captionsVisible, true);
        for(int j = 0; j < pagerAdapter.getCount(); j++)
        {
-           WeakReference weakreference = (WeakReference)pagerAdapter.fragmentRefs.get(Integer.valueOf(j));
-           Object obj = null;
+           WeakReference<Fragment> fragmentRef = pagerAdapter.fragmentRefs.get(j);
+           PhotoViewerFragment fragment = null;
            // Fragments already collected are skipped; recreated pages take captionsVisible from
            // getItem.
-           if(weakreference != null)
-               obj = (Fragment)weakreference.get();
-           obj = (PhotoViewerFragment)obj;
-           if(j != i && obj != null)
-               ((PhotoViewerFragment) (obj)).setCaptionVisible(captionsVisible, false);
+           if(fragmentRef != null)
+               fragment = (PhotoViewerFragment)fragmentRef.get();
+           if(j != i && fragment != null)
+               fragment.setCaptionVisible(captionsVisible, false);
        }
 
        return true;
