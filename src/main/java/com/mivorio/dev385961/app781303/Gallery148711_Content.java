@@ -61,9 +61,9 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
       {
           super.destroyItem(viewgroup, i, obj);
           // Drop the reference to the destroyed page so caption updates skip it.
-          WeakReference<Fragment> weakreference = fragmentRefs.get(i);
-          if(weakreference != null)
-              weakreference.clear();
+          WeakReference<Fragment> fragmentRef = fragmentRefs.get(i);
+          if(fragmentRef != null)
+              fragmentRef.clear();
       }
 
       public final int getCount()
@@ -78,17 +78,17 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
           Fragment fragment = null;
           if(resources != null)
           {
-              String as[] = resources.getStringArray(R.array.Gallery148711_photo_files);
-              String as1[] = resources.getStringArray(R.array.Gallery148711_photo_titles);
-              String as2[] = resources.getStringArray(R.array.Gallery148711_photo_captions);
+              String files[] = resources.getStringArray(R.array.Gallery148711_photo_files);
+              String titles[] = resources.getStringArray(R.array.Gallery148711_photo_titles);
+              String captions[] = resources.getStringArray(R.array.Gallery148711_photo_captions);
               // Any missing array yields a null fragment. Titles and captions are read at the same
               // index, so those arrays need at least as many entries as the file list.
-              if(as != null)
+              if(files != null)
               {
-                  if(as1 != null)
+                  if(titles != null)
                   {
-                      if(as2 != null)
-                          fragment = PhotoViewerFragment.newInstance("Gallery148711/gallery_2/" + as[i], as1[i], as2[i], captionsVisible, viewerSettings);
+                      if(captions != null)
+                          fragment = PhotoViewerFragment.newInstance("Gallery148711/gallery_2/" + files[i], titles[i], captions[i], captionsVisible, viewerSettings);
                   }
               }
           }
@@ -145,7 +145,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        viewerSettings = null;
    }
 
-   private Uri exportPhoto(int i, boolean flag)
+   private Uri exportPhoto(int i, boolean forWallpaper)
    {
        String s = getPhotoAssetPath(i);
        File file = null;
@@ -160,7 +160,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
                // The extension keeps its dot, so "beach.png" gives ".png"; the wallpaper copy
                // keeps the asset's own extension.
                String s1 = s2.substring(s2.lastIndexOf("."));
-               if(flag)
+               if(forWallpaper)
                {
                    if(s2 != null && !"".equals(s2))
                    {
@@ -222,11 +222,11 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
    private static Uri findOrInsertMediaUri(Context context, File file)
    {
        Uri uri = null;
-       String s = file.getAbsolutePath();
+       String path = file.getAbsolutePath();
        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {
            "_id"
        }, "_data=? ", new String[] {
-           s
+           path
        }, null);
        if(cursor != null && cursor.moveToFirst())
        {
@@ -239,23 +239,23 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        // Only a file that exists on disk gets a new MediaStore row.
        if(file.exists())
        {
-           ContentValues contentvalues = new ContentValues();
-           contentvalues.put("_data", s);
-           return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentvalues);
+           ContentValues values = new ContentValues();
+           values.put("_data", path);
+           return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
        }
        return uri;
    }
 
-   private static String uniqueFileUrl(String s, String s1, String s2)
+   private static String uniqueFileUrl(String directory, String name, String extension)
    {
-       String s3 = s1 + s2;
+       String fileName = name + extension;
        int i = 0;
        // Tries "wallpaper.jpg" first, then "wallpaper1.jpg", "wallpaper2.jpg" and so on until a
        // name is free.
-       for(File file = new File(s, s3); file.exists(); file = new File(s, s3))
-           s3 = s1 + ++i + s2;
+       for(File file = new File(directory, fileName); file.exists(); file = new File(directory, fileName))
+           fileName = name + ++i + extension;
 
-       return "file://" + s + File.separator + s3;
+       return "file://" + directory + File.separator + fileName;
    }
 
    private void ensureStoragePermission()
@@ -267,10 +267,10 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                showPermissionRationale(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
 
-                   public final void onClick(DialogInterface dialoginterface, int i)
+                   public final void onClick(DialogInterface dialog, int which)
                    {
                        // Any other button just dismisses without asking.
-                       if(i == DialogInterface.BUTTON_POSITIVE)
+                       if(which == DialogInterface.BUTTON_POSITIVE)
                            ActivityCompat.requestPermissions(Gallery148711_Content.this, new String[] {
                                "android.permission.WRITE_EXTERNAL_STORAGE"
                            }, permissionRequestCode);
@@ -291,7 +291,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        }
    }
 
-   private void updateFragmentState(int i, boolean flag, boolean flag1)
+   private void updateFragmentState(int i, boolean visible, boolean animate)
    {
        PhotoViewerFragment photoviewerfragment;
        // Bounds check needed because scrolling also asks for the page after the current one, which
@@ -302,7 +302,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
            // position rather than a new one.
            photoviewerfragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, i);
            if(photoviewerfragment != null)
-               photoviewerfragment.setCaptionVisible(flag, flag1);
+               photoviewerfragment.setCaptionVisible(visible, animate);
        }
    }
 
@@ -314,12 +314,12 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        try
        {
            // Copies in 8 KB chunks until read returns -1.
-           byte abyte0[] = new byte[8192];
+           byte buffer[] = new byte[8192];
            inputstream = new BufferedInputStream(assetfiledescriptor.createInputStream());
            outputstream = new BufferedOutputStream(new FileOutputStream(file));
            int i;
-           while((i = inputstream.read(abyte0)) != -1)
-               outputstream.write(abyte0, 0, i);
+           while((i = inputstream.read(buffer)) != -1)
+               outputstream.write(buffer, 0, i);
        }
        catch(IOException ioexception)
        {
@@ -347,9 +347,9 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
    /**
     * The same listener is handed over twice, so its onClick has to check which button was pressed.
     */
-   private void showPermissionRationale(String s, android.content.DialogInterface.OnClickListener onclicklistener)
+   private void showPermissionRationale(String message, DialogInterface.OnClickListener listener)
    {
-       (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).create().show();
+       (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
    }
 
    private Intent buildShareIntent(int i)
@@ -361,11 +361,11 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
            String s = getPhotoAssetPath(i);
            if(s != "")
            {
-               String s1 = s.substring(s.lastIndexOf("."));
+               String extension = s.substring(s.lastIndexOf("."));
                // A copy named after the current millisecond plus the extension, e.g. "12345.jpg",
                // inside the app's private files directory.
-               String s2 = System.currentTimeMillis() + s1;
-               File file = new File(getFilesDir(), s2);
+               String fileName = System.currentTimeMillis() + extension;
+               File file = new File(getFilesDir(), fileName);
                try
                {
                    InputStream inputstream = getAssets().open(s);
@@ -737,17 +737,17 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        super.onPause();
    }
 
-   public void onRequestPermissionsResult(int i, String as[], int ai[])
+   public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
    {
-       switch(i)
+       switch(requestCode)
        {
        default:
-           super.onRequestPermissionsResult(i, as, ai);
+           super.onRequestPermissionsResult(requestCode, permissions, grantResults);
            return;
 
        case 2:
            // An empty result means the request was cancelled.
-           if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+           if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                applyWallpaper(viewPager.getCurrentItem());
            break;
        }
