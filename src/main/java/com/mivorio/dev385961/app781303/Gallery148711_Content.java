@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -60,15 +61,15 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
       {
           super.destroyItem(viewgroup, i, obj);
           // Drop the reference to the destroyed page so caption updates skip it.
-          WeakReference<Fragment> weakreference = fragmentRefs.get(Integer.valueOf(i));
-          if(weakreference != null)
-              weakreference.clear();
+          WeakReference<Fragment> fragmentRef = fragmentRefs.get(i);
+          if(fragmentRef != null)
+              fragmentRef.clear();
       }
 
       public final int getCount()
       {
           // Read again on every call, so the page count always equals the file list length.
-          return getResources().getStringArray(com.mivorio.dev385961.app781303.R.array.Gallery148711_photo_files).length;
+          return getResources().getStringArray(R.array.Gallery148711_photo_files).length;
       }
 
       public final Fragment getItem(int i)
@@ -77,18 +78,17 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
           Fragment fragment = null;
           if(resources != null)
           {
-              String as[] = resources.getStringArray(com.mivorio.dev385961.app781303.R.array.Gallery148711_photo_files);
-              String as1[] = resources.getStringArray(com.mivorio.dev385961.app781303.R.array.Gallery148711_photo_titles);
-              String as2[] = resources.getStringArray(com.mivorio.dev385961.app781303.R.array.Gallery148711_photo_captions);
+              String files[] = resources.getStringArray(R.array.Gallery148711_photo_files);
+              String titles[] = resources.getStringArray(R.array.Gallery148711_photo_titles);
+              String captions[] = resources.getStringArray(R.array.Gallery148711_photo_captions);
               // Any missing array yields a null fragment. Titles and captions are read at the same
               // index, so those arrays need at least as many entries as the file list.
-              if(as != null)
+              if(files != null)
               {
-                  boolean flag = as1 == null;
-                  if(!flag)
+                  if(titles != null)
                   {
-                      if(as2 != null)
-                          fragment = PhotoViewerFragment.newInstance((new StringBuilder()).append("Gallery148711/gallery_2/").append(as[i]).toString(), as1[i], as2[i], captionsVisible, viewerSettings);
+                      if(captions != null)
+                          fragment = PhotoViewerFragment.newInstance("Gallery148711/gallery_2/" + files[i], titles[i], captions[i], captionsVisible, viewerSettings);
                   }
               }
           }
@@ -97,19 +97,17 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
 
       public final Object instantiateItem(ViewGroup viewgroup, int i)
       {
-          Object obj = super.instantiateItem(viewgroup, i);
-          Object obj1;
-          if(obj != null)
+          Object fragment = super.instantiateItem(viewgroup, i);
+          if(fragment != null)
           {
-              obj = (PhotoViewerFragment)obj;
               // Replaces an older reference for the same position so only the current fragment is
               // tracked.
-              obj1 = fragmentRefs.get(Integer.valueOf(i));
-              if(obj1 != null)
-                  ((WeakReference) (obj1)).clear();
-              fragmentRefs.put(Integer.valueOf(i), new WeakReference<Fragment>((Fragment)obj));
+              WeakReference<Fragment> oldRef = fragmentRefs.get(i);
+              if(oldRef != null)
+                  oldRef.clear();
+              fragmentRefs.put(i, new WeakReference<Fragment>((Fragment)fragment));
           }
-          return obj;
+          return fragment;
       }
 
       Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap<>();
@@ -124,8 +122,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
            // limits it to one per request.
            if(wallpaperPending)
            {
-               // 1 is Toast.LENGTH_LONG.
-               Toast.makeText(context, com.mivorio.dev385961.app781303.R.string.wallpaper_set_successfully, 1).show();
+               Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                wallpaperPending = false;
            }
        }
@@ -148,7 +145,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        viewerSettings = null;
    }
 
-   private Uri exportPhoto(int i, boolean flag)
+   private Uri exportPhoto(int i, boolean forWallpaper)
    {
        String s = getPhotoAssetPath(i);
        File file = null;
@@ -163,7 +160,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
                // The extension keeps its dot, so "beach.png" gives ".png"; the wallpaper copy
                // keeps the asset's own extension.
                String s1 = s2.substring(s2.lastIndexOf("."));
-               if(flag)
+               if(forWallpaper)
                {
                    if(s2 != null && !"".equals(s2))
                    {
@@ -183,10 +180,10 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
                    s1 = ".jpg";
                }
                File file1;
-               if(Build.VERSION.SDK_INT >= 8)
-                   file1 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), (new StringBuilder()).append(File.separator).append("Sapna Video Songs").toString());
+               if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
+                   file1 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Sapna Video Songs");
                else
-                   file1 = new File((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append(File.separator).append("Pictures").append(File.separator).append("Sapna Video Songs").toString());
+                   file1 = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Sapna Video Songs");
                if(!file1.exists())
                    file1.mkdirs();
                String s3 = file1.getAbsolutePath();
@@ -225,11 +222,11 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
    private static Uri findOrInsertMediaUri(Context context, File file)
    {
        Uri uri = null;
-       String s = file.getAbsolutePath();
+       String path = file.getAbsolutePath();
        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {
            "_id"
        }, "_data=? ", new String[] {
-           s
+           path
        }, null);
        if(cursor != null && cursor.moveToFirst())
        {
@@ -242,39 +239,38 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        // Only a file that exists on disk gets a new MediaStore row.
        if(file.exists())
        {
-           ContentValues contentvalues = new ContentValues();
-           contentvalues.put("_data", s);
-           return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentvalues);
+           ContentValues values = new ContentValues();
+           values.put("_data", path);
+           return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
        }
        return uri;
    }
 
-   private static String uniqueFileUrl(String s, String s1, String s2)
+   private static String uniqueFileUrl(String directory, String name, String extension)
    {
-       String s3 = (new StringBuilder()).append(s1).append(s2).toString();
+       String fileName = name + extension;
        int i = 0;
        // Tries "wallpaper.jpg" first, then "wallpaper1.jpg", "wallpaper2.jpg" and so on until a
        // name is free.
-       for(File file = new File(s, s3); file.exists(); file = new File(s, s3))
-           s3 = (new StringBuilder()).append(s1).append(++i).append(s2).toString();
+       for(File file = new File(directory, fileName); file.exists(); file = new File(directory, fileName))
+           fileName = name + ++i + extension;
 
-       return (new StringBuilder()).append("file://").append(s).append(File.separator).append(s3).toString();
+       return "file://" + directory + File.separator + fileName;
    }
 
    private void ensureStoragePermission()
    {
        // Must stay 2 to match the case in onRequestPermissionsResult.
        permissionRequestCode = 2;
-       if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+       if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
        {
            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
-               showPermissionRationale(getString(com.mivorio.dev385961.app781303.R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
+               showPermissionRationale(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
 
-                   public final void onClick(DialogInterface dialoginterface, int i)
+                   public final void onClick(DialogInterface dialog, int which)
                    {
-                       // -1 is DialogInterface.BUTTON_POSITIVE; any other button just dismisses
-                       // without asking.
-                       if(i == -1)
+                       // Any other button just dismisses without asking.
+                       if(which == DialogInterface.BUTTON_POSITIVE)
                            ActivityCompat.requestPermissions(Gallery148711_Content.this, new String[] {
                                "android.permission.WRITE_EXTERNAL_STORAGE"
                            }, permissionRequestCode);
@@ -285,7 +281,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
            else
                ActivityCompat.requestPermissions(this, new String[] {
                    "android.permission.WRITE_EXTERNAL_STORAGE"
-               }, 2);
+               }, permissionRequestCode);
            return;
        } else
        {
@@ -295,7 +291,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        }
    }
 
-   private void updateFragmentState(int i, boolean flag, boolean flag1)
+   private void updateFragmentState(int i, boolean visible, boolean animate)
    {
        PhotoViewerFragment photoviewerfragment;
        // Bounds check needed because scrolling also asks for the page after the current one, which
@@ -306,7 +302,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
            // position rather than a new one.
            photoviewerfragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, i);
            if(photoviewerfragment != null)
-               photoviewerfragment.setCaptionVisible(flag, flag1);
+               photoviewerfragment.setCaptionVisible(visible, animate);
        }
    }
 
@@ -318,12 +314,12 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        try
        {
            // Copies in 8 KB chunks until read returns -1.
-           byte abyte0[] = new byte[8192];
+           byte buffer[] = new byte[8192];
            inputstream = new BufferedInputStream(assetfiledescriptor.createInputStream());
            outputstream = new BufferedOutputStream(new FileOutputStream(file));
            int i;
-           while((i = inputstream.read(abyte0)) != -1)
-               outputstream.write(abyte0, 0, i);
+           while((i = inputstream.read(buffer)) != -1)
+               outputstream.write(buffer, 0, i);
        }
        catch(IOException ioexception)
        {
@@ -351,9 +347,9 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
    /**
     * The same listener is handed over twice, so its onClick has to check which button was pressed.
     */
-   private void showPermissionRationale(String s, android.content.DialogInterface.OnClickListener onclicklistener)
+   private void showPermissionRationale(String message, DialogInterface.OnClickListener listener)
    {
-       (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).create().show();
+       (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
    }
 
    private Intent buildShareIntent(int i)
@@ -365,11 +361,11 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
            String s = getPhotoAssetPath(i);
            if(s != "")
            {
-               String s1 = s.substring(s.lastIndexOf("."));
+               String extension = s.substring(s.lastIndexOf("."));
                // A copy named after the current millisecond plus the extension, e.g. "12345.jpg",
                // inside the app's private files directory.
-               String s2 = (new StringBuilder()).append(System.currentTimeMillis()).append(s1).toString();
-               File file = new File(getFilesDir(), s2);
+               String fileName = System.currentTimeMillis() + extension;
+               File file = new File(getFilesDir(), fileName);
                try
                {
                    InputStream inputstream = getAssets().open(s);
@@ -386,10 +382,8 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
                    inputstream.close();
                    // The authority is package name plus ".provider" and has to match the provider
                    // declared for the app.
-                   Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), (new StringBuilder()).append(getPackageName()).append(".provider").toString(), file);
-                   // 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read the
-                   // private file.
-                   intent.addFlags(1);
+                   Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
+                   intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                    intent.putExtra("android.intent.extra.STREAM", uri);
                    return intent;
                }
@@ -413,7 +407,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
            if(intent == null)
                intent1 = null;
            else
-               intent1 = Intent.createChooser(intent, getString(com.mivorio.dev385961.app781303.R.string.share_using));
+               intent1 = Intent.createChooser(intent, getString(R.string.share_using));
        } else
        {
            intent1 = null;
@@ -427,13 +421,13 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
    private String getPhotoAssetPath(int i)
    {
        String s = "";
-       String as[] = getResources().getStringArray(com.mivorio.dev385961.app781303.R.array.Gallery148711_photo_files);
+       String as[] = getResources().getStringArray(R.array.Gallery148711_photo_files);
        if(i >= 0)
        {
            if(i < as.length)
            {
                if(as[i] != "")
-                   s = (new StringBuilder()).append("Gallery148711/gallery_2/").append(as[i]).toString();
+                   s = "Gallery148711/gallery_2/" + as[i];
            }
        }
        return s;
@@ -445,7 +439,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        {
            // API 9 and up, or when the fallback prefers it, go through a chooser; the direct
            // stream path serves only the rest.
-           if(Build.VERSION.SDK_INT >= 9 || WallpaperFallback.prefersChooser())
+           if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperFallback.prefersChooser())
                setAsWallpaperIntent(i);
            else
            {
@@ -465,7 +459,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
                    catch(IOException ioexception)
                    {
                        wallpaperPending = false;
-                       Toast.makeText(this, com.mivorio.dev385961.app781303.R.string.failed_to_set_wallpaper, 1).show();
+                       Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                    }
                    return;
                }
@@ -488,11 +482,9 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        Intent intent = new Intent("android.intent.action.ATTACH_DATA");
        intent.setDataAndType(uri, "image/*");
        intent.putExtra("mimeType", "image/*");
-       // 3 grants read and write URI permission to the chosen handler.
-       intent.addFlags(3);
-       intent = Intent.createChooser(intent, getString(com.mivorio.dev385961.app781303.R.string.set_as_chooser_title));
-       // 0x10000000 is FLAG_ACTIVITY_NEW_TASK.
-       intent.addFlags(0x10000000);
+       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+       intent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
        getActivityTitleForAnalytics();
        try
        {
@@ -522,7 +514,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
                    catch(IOException ioexception)
                    {
                        wallpaperPending = false;
-                       Toast.makeText(this, com.mivorio.dev385961.app781303.R.string.failed_to_set_wallpaper, 1).show();
+                       Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                    }
                }
            }
@@ -532,7 +524,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
 
    protected String getActivityTitleForAnalytics()
    {
-       return getString(com.mivorio.dev385961.app781303.R.string.Gallery148711_activity_title);
+       return getString(R.string.Gallery148711_activity_title);
    }
 
    protected String getActivityTypeForAnalytics()
@@ -545,10 +537,10 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        int i = super.getDetailOverridesResId();
        // Unpinned detail styles are swapped for their pinned counterparts; any other style passes
        // through.
-       if(i == com.mivorio.dev385961.app781303.R.style.DetailOverrides_UnpinnedWithBackgroundImage)
-           return com.mivorio.dev385961.app781303.R.style.DetailOverrides_PinnedWithBackgroundImage;
-       if(i == com.mivorio.dev385961.app781303.R.style.DetailOverrides_UnpinnedNoImage)
-           return com.mivorio.dev385961.app781303.R.style.DetailOverrides_PinnedNoImage;
+       if(i == R.style.DetailOverrides_UnpinnedWithBackgroundImage)
+           return R.style.DetailOverrides_PinnedWithBackgroundImage;
+       if(i == R.style.DetailOverrides_UnpinnedNoImage)
+           return R.style.DetailOverrides_PinnedNoImage;
        return i;
    }
 
@@ -559,7 +551,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
 
    public String[] getParentClassNamesArray()
    {
-       return getResources().getStringArray(com.mivorio.dev385961.app781303.R.array.activity_000_classes);
+       return getResources().getStringArray(R.array.activity_000_classes);
    }
 
    protected boolean isDetailActivity()
@@ -619,7 +611,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
    public void onCreate(Bundle bundle)
    {
        super.onCreate(bundle);
-       setToolbarTitle(com.mivorio.dev385961.app781303.R.string.Gallery148711_activity_title);
+       setToolbarTitle(R.string.Gallery148711_activity_title);
        // Restored caption state defaults to shown when the key is absent.
        if(bundle != null)
            captionsVisible = bundle.getBoolean("CaptionState", true);
@@ -630,9 +622,8 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        // Paired with unregisterReceiver in onDestroy; both must stay to avoid a leaked receiver.
        registerReceiver(wallpaperReceiver, intentfilter);
        pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-       viewPager = (PhotoViewPager)findViewById(com.mivorio.dev385961.app781303.R.id.pager);
-       // Unit 1 is dp, so the 16 dp margin becomes 32 px at density 2.0.
-       viewPager.setPageMargin((int)TypedValue.applyDimension(1, 16F, getResources().getDisplayMetrics()));
+       viewPager = (PhotoViewPager)findViewById(R.id.pager);
+       viewPager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16F, getResources().getDisplayMetrics()));
        viewPager.setAdapter(pagerAdapter);
        viewPager.setOnPageChangeListener(this);
        if(restorePositionEnabled)
@@ -647,42 +638,41 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
            if(i != -1)
                viewPager.setCurrentItem(i, false);
        }
-       LinearLayout linearlayout = (LinearLayout)findViewById(com.mivorio.dev385961.app781303.R.id.contentAdLayout);
+       LinearLayout linearlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
        AdBanner.show(this, linearlayout, AdConfig.AdPosition.UP);
    }
 
    public void onCreateContextMenu(ContextMenu contextmenu, View view, android.view.ContextMenu.ContextMenuInfo contextmenuinfo)
    {
        super.onCreateContextMenu(contextmenu, view, contextmenuinfo);
-       contextmenu.setHeaderTitle(com.mivorio.dev385961.app781303.R.string.photo_context_menu_title);
+       contextmenu.setHeaderTitle(R.string.photo_context_menu_title);
        if(wallpaperAllowed)
-           contextmenu.add(1, 0, 0, com.mivorio.dev385961.app781303.R.string.photo_context_menu_wallpaper);
+           contextmenu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
        if(shareAllowed)
-           contextmenu.add(3, 0, 0, com.mivorio.dev385961.app781303.R.string.photo_context_menu_share);
+           contextmenu.add(3, 0, 0, R.string.photo_context_menu_share);
    }
 
    public boolean onCreateOptionsMenu(Menu menu)
    {
-       getMenuInflater().inflate(com.mivorio.dev385961.app781303.R.menu.photo_viewer_options_menu, menu);
+       getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
        if(menu != null)
        {
            // The captions toggle is offered only when captions are on by default.
            if(!captionsDefault)
-               menu.removeItem(com.mivorio.dev385961.app781303.R.id.captions);
+               menu.removeItem(R.id.captions);
            if(!wallpaperAllowed)
-               menu.removeItem(com.mivorio.dev385961.app781303.R.id.set_as_wallpaper);
+               menu.removeItem(R.id.set_as_wallpaper);
        }
        if(shareAllowed)
        {
-           android.view.MenuItem menuitem = menu.add(0, com.mivorio.dev385961.app781303.R.id.share, 0, com.mivorio.dev385961.app781303.R.string.options_menu_share);
+           android.view.MenuItem menuitem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
            if(menuitem != null)
            {
-               // 2 is SHOW_AS_ACTION_ALWAYS, keeping share in the toolbar.
-               menuitem.setShowAsAction(2);
+               menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                if(menuitem != null)
                {
-                   menuitem.setShowAsAction(2);
-                   menuitem.setIcon(com.mivorio.dev385961.app781303.R.drawable.ic_share_black_24dp);
+                   menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                   menuitem.setIcon(R.drawable.ic_share_black_24dp);
                }
            }
        }
@@ -692,7 +682,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
    public void onDelayedAdLoad()
    {
        super.onDelayedAdLoad();
-       LinearLayout linearlayout = (LinearLayout)findViewById(com.mivorio.dev385961.app781303.R.id.contentAdLayout);
+       LinearLayout linearlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
        AdBanner.show(this, linearlayout, AdConfig.AdPosition.UP);
    }
 
@@ -709,19 +699,19 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        default:
            return super.onOptionsItemSelected(menuitem);
 
-       case com.mivorio.dev385961.app781303.R.id.share:
+       case R.id.share:
            Intent intent = createShareChooser(viewPager.getCurrentItem());
            if(intent != null)
                startActivity(intent);
            return true;
 
-       case com.mivorio.dev385961.app781303.R.id.set_as_wallpaper:
+       case R.id.set_as_wallpaper:
            ensureStoragePermission();
            return true;
 
-       case com.mivorio.dev385961.app781303.R.id.captions:
+       case R.id.captions:
            // Only the captions toggle reaches the code below; the other cases return first.
-           captionsVisible = captionsVisible ^ true;
+           captionsVisible = !captionsVisible;
            break;
        }
        int i = viewPager.getCurrentItem();
@@ -729,15 +719,14 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        updateFragmentState(i, captionsVisible, true);
        for(int j = 0; j < pagerAdapter.getCount(); j++)
        {
-           WeakReference weakreference = (WeakReference)pagerAdapter.fragmentRefs.get(Integer.valueOf(j));
-           Object obj = null;
+           WeakReference<Fragment> fragmentRef = pagerAdapter.fragmentRefs.get(j);
+           PhotoViewerFragment fragment = null;
            // Fragments already collected are skipped; recreated pages take captionsVisible from
            // getItem.
-           if(weakreference != null)
-               obj = (Fragment)weakreference.get();
-           obj = (PhotoViewerFragment)obj;
-           if(j != i && obj != null)
-               ((PhotoViewerFragment) (obj)).setCaptionVisible(captionsVisible, false);
+           if(fragmentRef != null)
+               fragment = (PhotoViewerFragment)fragmentRef.get();
+           if(j != i && fragment != null)
+               fragment.setCaptionVisible(captionsVisible, false);
        }
 
        return true;
@@ -748,17 +737,17 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        super.onPause();
    }
 
-   public void onRequestPermissionsResult(int i, String as[], int ai[])
+   public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
    {
-       switch(i)
+       switch(requestCode)
        {
        default:
-           super.onRequestPermissionsResult(i, as, ai);
+           super.onRequestPermissionsResult(requestCode, permissions, grantResults);
            return;
 
-       case 2: // '\002'
-           // An empty result means the request was cancelled; 0 is PERMISSION_GRANTED.
-           if(ai.length > 0 && ai[0] == 0)
+       case 2:
+           // An empty result means the request was cancelled.
+           if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                applyWallpaper(viewPager.getCurrentItem());
            break;
        }
@@ -816,7 +805,7 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
 
    protected void setContentView()
    {
-       setContentView(com.mivorio.dev385961.app781303.R.layout.photo_main);
+       setContentView(R.layout.photo_main);
    }
 
    int selectedPosition;
