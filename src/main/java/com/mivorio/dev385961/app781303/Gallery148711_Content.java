@@ -147,73 +147,73 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
 
    private Uri exportPhoto(int i, boolean forWallpaper)
    {
-       String s = getPhotoAssetPath(i);
+       String assetPath = getPhotoAssetPath(i);
        File file = null;
        // getPhotoAssetPath returns "" for an index outside the file list, and only then is the
        // export skipped.
-       if(s != "")
+       if(assetPath != "")
        {
-           Uri uri = Uri.parse(s);
+           Uri uri = Uri.parse(assetPath);
            if(uri != null)
            {
-               String s2 = uri.getLastPathSegment();
+               String name = uri.getLastPathSegment();
                // The extension keeps its dot, so "beach.png" gives ".png"; the wallpaper copy
                // keeps the asset's own extension.
-               String s1 = s2.substring(s2.lastIndexOf("."));
+               String extension = name.substring(name.lastIndexOf("."));
                if(forWallpaper)
                {
-                   if(s2 != null && !"".equals(s2))
+                   if(name != null && !"".equals(name))
                    {
-                       s1 = s2.substring(s2.lastIndexOf("."));
+                       extension = name.substring(name.lastIndexOf("."));
                        // A wallpaper export is always named "wallpaper" plus that extension, and
                        // uniqueFileUrl numbers it when the name is taken.
-                       s2 = "wallpaper";
+                       name = "wallpaper";
                    } else
                    {
-                       s2 = "wallpaper";
-                       s1 = ".jpg";
+                       name = "wallpaper";
+                       extension = ".jpg";
                    }
                } else
-               if(s2 == null || "".equals(s2))
+               if(name == null || "".equals(name))
                {
-                   s2 = "image";
-                   s1 = ".jpg";
+                   name = "image";
+                   extension = ".jpg";
                }
-               File file1;
+               File directory;
                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
-                   file1 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Sapna Video Songs");
+                   directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Sapna Video Songs");
                else
-                   file1 = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Sapna Video Songs");
-               if(!file1.exists())
-                   file1.mkdirs();
-               String s3 = file1.getAbsolutePath();
-               if(s3 != null)
-                   s3 = uniqueFileUrl(s3, s2, s1);
-               Uri uri1;
-               if(s3 != null)
+                   directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Sapna Video Songs");
+               if(!directory.exists())
+                   directory.mkdirs();
+               String target = directory.getAbsolutePath();
+               if(target != null)
+                   target = uniqueFileUrl(target, name, extension);
+               Uri fileUri;
+               if(target != null)
                {
-                   uri1 = Uri.parse(s3);
-                   if(uri1 != null)
-                       file = new File(uri1.getPath());
+                   fileUri = Uri.parse(target);
+                   if(fileUri != null)
+                       file = new File(fileUri.getPath());
                } else
                {
-                   uri1 = null;
+                   fileUri = null;
                }
                if(file != null)
                    try
                    {
                        // openFd works only on assets stored uncompressed; any IOException is
                        // printed here and the URI is still returned.
-                       copyAssetToFile(getResources().getAssets().openFd(s), file);
+                       copyAssetToFile(getResources().getAssets().openFd(assetPath), file);
                        // The media scan makes the new file visible to gallery and wallpaper apps.
-                       sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri1));
+                       sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
                    }
                    catch(IOException ioexception)
                    {
                        ioexception.printStackTrace();
                    }
                // Null only when no target URL could be built; this does not signal a failed copy.
-               return uri1;
+               return fileUri;
            }
        }
        return null;
@@ -358,25 +358,25 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
        {
            Intent intent = new Intent("android.intent.action.SEND");
            intent.setType("image/*");
-           String s = getPhotoAssetPath(i);
-           if(s != "")
+           String assetPath = getPhotoAssetPath(i);
+           if(assetPath != "")
            {
-               String extension = s.substring(s.lastIndexOf("."));
+               String extension = assetPath.substring(assetPath.lastIndexOf("."));
                // A copy named after the current millisecond plus the extension, e.g. "12345.jpg",
                // inside the app's private files directory.
                String fileName = System.currentTimeMillis() + extension;
                File file = new File(getFilesDir(), fileName);
                try
                {
-                   InputStream inputstream = getAssets().open(s);
-                   byte abyte0[] = new byte[1024];
+                   InputStream inputstream = getAssets().open(assetPath);
+                   byte buffer[] = new byte[1024];
                    FileOutputStream fileoutputstream = new FileOutputStream(file);
                    do
                    {
-                       int j = inputstream.read(abyte0, 0, 1024);
-                       if(j <= 0)
+                       int count = inputstream.read(buffer, 0, 1024);
+                       if(count <= 0)
                            break;
-                       fileoutputstream.write(abyte0, 0, j);
+                       fileoutputstream.write(buffer, 0, count);
                    } while(true);
                    fileoutputstream.close();
                    inputstream.close();
@@ -420,17 +420,17 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
     */
    private String getPhotoAssetPath(int i)
    {
-       String s = "";
-       String as[] = getResources().getStringArray(R.array.Gallery148711_photo_files);
+       String path = "";
+       String files[] = getResources().getStringArray(R.array.Gallery148711_photo_files);
        if(i >= 0)
        {
-           if(i < as.length)
+           if(i < files.length)
            {
-               if(as[i] != "")
-                   s = "Gallery148711/gallery_2/" + as[i];
+               if(files[i] != "")
+                   path = "Gallery148711/gallery_2/" + files[i];
            }
        }
-       return s;
+       return path;
    }
 
    private void applyWallpaper(int i)
@@ -443,15 +443,15 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
                setAsWallpaperIntent(i);
            else
            {
-               String s = getPhotoAssetPath(i);
-               if(s != "")
+               String assetPath = getPhotoAssetPath(i);
+               if(assetPath != "")
                {
                    try
                    {
                        // Set before setStream so the WALLPAPER_CHANGED broadcast finds it and
                        // shows the success toast; reset below on failure.
                        wallpaperPending = true;
-                       InputStream inputstream = getResources().getAssets().open(s);
+                       InputStream inputstream = getResources().getAssets().open(assetPath);
                        WallpaperManager.getInstance(this).setStream(inputstream);
                        inputstream.close();
                        getActivityTitleForAnalytics();
@@ -471,8 +471,8 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
    {
        if(!wallpaperAllowed)
            return;
-       String s = getPhotoAssetPath(i);
-       if(s == "")
+       String assetPath = getPhotoAssetPath(i);
+       if(assetPath == "")
            return;
        // wallpaperAllowed is true here, so the export is named "wallpaper".
        Uri uri = exportPhoto(i, wallpaperAllowed);
@@ -501,12 +501,12 @@ public class Gallery148711_Content extends MivorioActivity implements ViewPager.
            // No activity can take the image, so set the wallpaper directly
            try
            {
-               if(s != "")
+               if(assetPath != "")
                {
                    try
                    {
                        wallpaperPending = true;
-                       InputStream inputstream = getResources().getAssets().open(s);
+                       InputStream inputstream = getResources().getAssets().open(assetPath);
                        WallpaperManager.getInstance(this).setStream(inputstream);
                        inputstream.close();
                        getActivityTitleForAnalytics();

@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -385,18 +386,15 @@ public class Radio230934
         } else {
             // Already granted: the sound is set at once and the pending values are cleared, since
             // no callback will follow.
-            int ringtoneType;
             switch(requestCode) {
                 case 1:
-                    this.setRingtoneOfType(itemIndex, 1);
+                    this.setRingtoneOfType(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    ringtoneType = 2;
-                    this.setRingtoneOfType(itemIndex, ringtoneType);
+                    this.setRingtoneOfType(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    ringtoneType = 4;
-                    this.setRingtoneOfType(itemIndex, ringtoneType);
+                    this.setRingtoneOfType(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -768,7 +766,7 @@ public class Radio230934
                     }
                     // Only type 1 (ringtone) needs telephony. Notification and alarm sounds are
                     // allowed on devices without a phone.
-                    if (!this.isPhone() && ringtoneType == 1) {
+                    if (!this.isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                         return;
@@ -847,12 +845,12 @@ public class Radio230934
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int nameRes;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameRes = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameRes = R.string.notification_sound;
                     break;
                 default:
@@ -2435,22 +2433,19 @@ public class Radio230934
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     itemIndex = this.pendingItemIndex;
-                    int type = 1;
-                    this.setRingtoneOfType(itemIndex, type);
+                    this.setRingtoneOfType(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     itemIndex = this.pendingItemIndex;
-                    int type = 2;
-                    this.setRingtoneOfType(itemIndex, type);
+                    this.setRingtoneOfType(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     itemIndex = this.pendingItemIndex;
-                    int type = 4;
-                    this.setRingtoneOfType(itemIndex, type);
+                    this.setRingtoneOfType(itemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2667,9 +2662,9 @@ public class Radio230934
     protected void onToolbarSwatchReady(int swatchRgb, int bodyTextRgb) {
         if (swatchRgb != -1) {
             this.toolbarColor = swatchRgb;
-            LinearLayout ll = (LinearLayout) this.findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(this.toolbarColor);
+            LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(this.toolbarColor);
             }
         }
 
